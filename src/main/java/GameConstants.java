@@ -1,0 +1,25 @@
+public final class GameConstants {
+    public static final int[] widths = new int[]{28, 31, 33, 27, 22, 22, 20, 20};
+    /**
+     * Each offset is the running sum of the widths before it: 0, 28, 59, 92 and so on, ending at
+     * 183 + 20 = 203. Changing a width means shifting every later offset.
+     */
+    public static final int[] offsets = new int[]{0, 28, 59, 92, 119, 141, 163, 183};
+    public static final int[] leftPads = new int[]{0, 9, 20, 0, 7, 9};
+    public static final int[] topPads = new int[]{0, 0, 9, 0, 29, 36};
+    public static final int[] frameDelays = new int[]{0, 10, 7, 7, 8, 12, 5, 5, 0, 57};
+    public static final int[] frameSpeeds = new int[]{8, 7, 9, 10, 9, 12};
+    public static final int[] yBias = new int[]{0, -9, -12, 0, -3, -19};
+    public static final int[] heightBias = new int[]{0, 6, 3, 0, 5, 5};
+    public static final int[] jumpHeights = new int[]{10, 16, 10, 4};
+    public static final int[] hitRadii = new int[]{15, 14, 14, 10, 11, 21, 14, 0};
+    public static int maxAmmo = 8;
+    public static final int[] aimSteps = new int[]{-10, -8, -6, -4, 0, 4, 6, 8, 10};
+    public static byte defaultWeapon = 3;
+    public static int noTarget = -1;
+    /**
+     * Widths passed to TextUtil in Midlet.loadFont, in the same order as the glyphs in font.png.
+     */
+    public static final int[] fontWidths = new int[]{6, 5, 5, 5, 7, 5, 7, 5, 6, 6, 5, 6, 7, 5, 6, 6, 5, 5, 5, 5, 7, 5, 6, 5, 7, 8, 6, 7, 5, 5, 8, 5, 6, 5, 5, 5, 7, 5, 7, 5, 6, 6, 5, 6, 7, 5, 6, 6, 5, 5, 5, 5, 7, 5, 6, 5, 7, 8, 6, 7, 5, 5, 8, 5, 6, 5, 5, 5, 6, 5, 5, 5, 5, 5, 3, 5, 4, 3, 3, 3, 4, 4, 5, 6, 5, 5, 5, 5, 6, 5, 5, 3, 5, 6, 3, 7, 5, 6, 5, 5, 5, 5, 5, 5, 5, 7, 5, 5, 5, 6, 5, 5, 5, 5, 6, 5, 5, 3, 5, 6, 3, 7, 5, 6, 5, 5, 5, 5, 5, 5, 5, 7, 5, 5, 5, 4, 7, 7, 7, 7, 8, 7, 9, 7};
+    public static int blockSize = 64;
+}
