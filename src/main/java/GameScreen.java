@@ -158,7 +158,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             // Centres the stacked message frame vertically. Screen 320 and parts of 20, 20 and 100
             // give 90.
-            this.messageTop = (Midlet.screenHeight - this.msgTopImage.getHeight() - this.msgBottomImage.getHeight() - this.msgLeftImage.getHeight()) / 2;
+            this.messageTop = (Midlet.viewHeight - this.msgTopImage.getHeight() - this.msgBottomImage.getHeight() - this.msgLeftImage.getHeight()) / 2;
 
             this.plashkaImage = Image.createImage("/images/plashka.png");
             this.healthImage = Image.createImage("/images/health.png");
@@ -185,10 +185,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Both use the screen width: 240 gives 186 and 133. They serve as horizontal chase and
         // attack ranges.
-        this.halfScreenWidth = Midlet.screenWidth * 7 / 9;
-        this.halfScreenHeight = Midlet.screenWidth * 5 / 9;
+        this.halfScreenWidth = Midlet.viewWidth * 7 / 9;
+        this.halfScreenHeight = Midlet.viewWidth * 5 / 9;
 
-        Intro.load();
+        DialogBox.initPortraits();
         initProjectileFrames();
 
         projectiles = new Vector<>();
@@ -235,8 +235,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void pauseGame() {
-        if (!this.gameActive && Midlet.canPause) {
-            this.midlet.showPauseMenu(2);
+        if (!this.gameActive && Midlet.gameRunning) {
+            this.midlet.showLevelResult(2);
         }
     }
 
@@ -261,7 +261,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.elapsedTime = System.currentTimeMillis() - this.startTime;
 
         try {
-            if (Midlet.musicEnabled) {
+            if (Midlet.musicOn) {
                 this.music.play();
             }
         } catch (Exception e) {
@@ -319,9 +319,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!Midlet.inMenu && !this.showingMessage) {
             // While the intro plays, only it advances. When it ends on level 2, that counts toward
             // the goal.
-            if (Intro.isActive()) {
-                Intro.update();
-                if (!Intro.isActive()) {
+            if (DialogBox.isDialogActive()) {
+                DialogBox.updateDialog();
+                if (!DialogBox.isDialogActive()) {
                     this.transitioning = false;
                     if (this.currentLevel == 2) {
                         this.countLevelProgress();
@@ -340,10 +340,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.clearFlash();
                 }
             }
-            // On level 5 the count, once started, rises by one every frame until it reaches the
-            // goal of 25. That is 24 frames after the first count, with keyPressed ignoring input
-            // in between.
-            if (this.currentLevel == 5 && this.killCount > 0) {
+            // On levels 3 and 5 the count, once started, rises by one every frame until it
+            // reaches the goal (15 or 25); the falling helicopter's return below skips the level
+            // checks. On level 5 keyPressed ignores input in between.
+            if ((this.currentLevel == 3 || this.currentLevel == 5) && this.killCount > 0) {
                 this.countLevelProgress();
             }
 
@@ -389,10 +389,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (shot.ownerIndex != targetIdx && (this.npcs[targetIdx].kind != 8 && this.npcs[targetIdx].kind != 9 || this.currentLevel != 3 && shot.kind == 2 && this.npcs[targetIdx].state == 0) && this.npcs[targetIdx].health > 0 && Npc.isVisible()) {
                                 // Kind 8 is hit only in the lower half of its box.
                                 if (this.npcs[targetIdx].kind == 8) {
-                                    if (Collision.overlaps(this.npcs[targetIdx].x, this.npcs[targetIdx].y + this.npcs[targetIdx].height() / 2, this.npcs[targetIdx].width(), this.npcs[targetIdx].height() / 2, shot.x, shot.y, shot.width(), shot.height())) {
+                                    if (Collision.rectsOverlap(this.npcs[targetIdx].x, this.npcs[targetIdx].y + this.npcs[targetIdx].height() / 2, this.npcs[targetIdx].width(), this.npcs[targetIdx].height() / 2, shot.x, shot.y, shot.width(), shot.height())) {
                                         shotHit = true;
                                     }
-                                } else if (Collision.overlaps(this.npcs[targetIdx].x, this.npcs[targetIdx].hitY(), this.npcs[targetIdx].width(), this.npcs[targetIdx].height(), shot.x, shot.y, shot.width(), shot.height())) {
+                                } else if (Collision.rectsOverlap(this.npcs[targetIdx].x, this.npcs[targetIdx].hitY(), this.npcs[targetIdx].width(), this.npcs[targetIdx].height(), shot.x, shot.y, shot.width(), shot.height())) {
                                     shotHit = true;
                                 }
 
@@ -654,7 +654,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                                 if (this.selectedWeapon == 0) {
                                                     // Unarmed attacks use state 10 or 11 at random;
                                                     // fireNpcWeaponUnit aims lower for 11.
-                                                    this.npcs[aiIndex].state = (byte) Midlet.randomInt(10, 11);
+                                                    this.npcs[aiIndex].state = (byte) Midlet.randomInRange(10, 11);
                                                 } else if (this.selectedWeapon == 1) {
                                                     this.npcs[aiIndex].state = 10;
                                                 } else if (this.selectedWeapon == 2) {
@@ -790,12 +790,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (this.npcs[this.playerIndex].health < 1) {
                 this.shakeCounter = 0;
                 this.playerDead = true;
-                this.showBanner(Midlet.texts[27]);
+                this.showBanner(Midlet.strings[27]);
             }
             // Levels 1 and 4 end by position. Level 1 ends at the left quarter of the screen width
             // above row 24, and level 4 past tile column 81.
             if (this.currentLevel == 1) {
-                if (this.npcs[this.playerIndex].x < Midlet.screenWidth / 4 && this.npcs[this.playerIndex].y < Midlet.tileSize * 24) {
+                if (this.npcs[this.playerIndex].x < Midlet.viewWidth / 4 && this.npcs[this.playerIndex].y < Midlet.tileSize * 24) {
                     this.countLevelProgress();
                     return;
                 }
@@ -812,7 +812,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 if (this.npcs[heliIdx].state == 0) {
                     if (Math.abs(this.npcs[this.playerIndex].y + this.npcs[this.playerIndex].height() - this.npcs[heliIdx].y - this.npcs[heliIdx].height()) < 5
-                            && this.npcs[this.playerIndex].x >= this.npcs[heliIdx].x - Midlet.screenWidth / 4) {
+                            && this.npcs[this.playerIndex].x >= this.npcs[heliIdx].x - Midlet.viewWidth / 4) {
                         this.npcs[heliIdx].state = 1;
                         this.countLevelProgress();
                         return;
@@ -899,7 +899,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         } while (this.weaponAmmo[this.selectedWeapon] < 1);
 
-        this.showMessage(Midlet.texts[this.selectedWeapon + 1]);
+        this.showMessage(Midlet.strings[this.selectedWeapon + 1]);
     }
 
     /**
@@ -916,7 +916,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } while (this.weaponAmmo[ammoOrder[i]] < 1);
 
         this.selectedWeapon = ammoOrder[i];
-        this.showMessage(Midlet.texts[this.selectedWeapon + 1]);
+        this.showMessage(Midlet.strings[this.selectedWeapon + 1]);
     }
 
     public final void requestRedraw() {
@@ -936,11 +936,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (Midlet.inMenu) {
             Midlet.drawingMenu = true;
-            Midlet.drawMenu(graphics);
-        } else if (Intro.isActive()) {
-            Intro.draw(graphics);
+            Midlet.drawTitle(graphics);
+        } else if (DialogBox.isDialogActive()) {
+            DialogBox.drawDialog(graphics);
         } else {
-            graphics.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
+            graphics.setClip(0, 0, Midlet.viewWidth, Midlet.viewHeight);
 
             this.levelMap.drawBack(graphics, this.cameraX, this.cameraY);
             this.levelMap.drawFront(graphics, this.cameraX, this.cameraY, false);
@@ -953,13 +953,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             this.drawProjectiles(graphics);
             this.levelMap.drawFront(graphics, this.cameraX, this.cameraY, true);
-            graphics.setClip(0, 0, Midlet.screenWidth, Midlet.screenHeight);
+            graphics.setClip(0, 0, Midlet.viewWidth, Midlet.viewHeight);
             this.drawStatusBar(graphics);
 
             if (this.showingMessage) {
                 this.drawHud(graphics);
             } else {
-                graphics.drawImage(this.menuButtonImage, Midlet.screenWidth - 2 - this.menuButtonImage.getWidth(), Midlet.screenHeight - 2 - this.menuButtonImage.getHeight(), 0);
+                graphics.drawImage(this.menuButtonImage, Midlet.viewWidth - 2 - this.menuButtonImage.getWidth(), Midlet.viewHeight - 2 - this.menuButtonImage.getHeight(), 0);
 
                 if (this.messageTimer > -1) {
                     this.drawMessage(graphics);
@@ -976,7 +976,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawHud(Graphics graphics) {
         int top = this.messageTop;
         int width = this.msgTopImage.getWidth();
-        int left = (Midlet.screenWidth - width) / 2;
+        int left = (Midlet.viewWidth - width) / 2;
 
         graphics.drawImage(this.msgTopImage, left, top, 0);
 
@@ -992,17 +992,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         graphics.drawImage(this.msgBottomImage, left, bottomY, 0);
 
-        int centerX = Midlet.screenWidth / 2;
+        int centerX = Midlet.viewWidth / 2;
 
-        Midlet.font.drawText(graphics, this.message, centerX, this.messageLeft, width - 10, 1, false);
+        Midlet.fontRenderer.drawText(graphics, this.message, centerX, this.messageLeft, width - 10, 1, false);
 
         // The two icons match keyPressed's NEXT_WEAPON (restart) and MENU (quit) under the same
         // condition.
         if (this.npcs[playerIndex].health < 1 && !this.playerDead) {
-            this.midlet.drawIcon(graphics, 0, 5, Midlet.screenHeight - 5 - this.midlet.hudIcon.getHeight());
-            this.midlet.drawIcon(graphics, 1, Midlet.screenWidth - 5 - this.midlet.hudIcon.getWidth(), Midlet.screenHeight - 5 - this.midlet.hudIcon.getHeight());
+            this.midlet.drawButton(graphics, 0, 5, Midlet.viewHeight - 5 - this.midlet.softKeyImage.getHeight());
+            this.midlet.drawButton(graphics, 1, Midlet.viewWidth - 5 - this.midlet.softKeyImage.getWidth(), Midlet.viewHeight - 5 - this.midlet.softKeyImage.getHeight());
         } else {
-            this.midlet.drawIcon(graphics, 0, (Midlet.screenWidth - this.midlet.hudIcon.getWidth()) / 2, Midlet.screenHeight - 5 - this.midlet.hudIcon.getHeight());
+            this.midlet.drawButton(graphics, 0, (Midlet.viewWidth - this.midlet.softKeyImage.getWidth()) / 2, Midlet.viewHeight - 5 - this.midlet.softKeyImage.getHeight());
         }
     }
 
@@ -1012,12 +1012,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (this.currentLevel == 5 && this.killCount > 0 && this.killCount != this.killGoal) {
                 return;
             }
-            int action = KeyMapper.action(keyCode, this);
+            int action = KeyMapper.mapKey(keyCode, this);
 
-            if (Intro.isActive()) {
-                Intro.keyPressed(keyCode, action);
+            if (DialogBox.isDialogActive()) {
+                DialogBox.handleInput(keyCode, action);
 
-                if (!Intro.isActive()) {
+                if (!DialogBox.isDialogActive()) {
                     this.transitioning = false;
                     if (this.currentLevel == 2) {
                         this.countLevelProgress();
@@ -1029,15 +1029,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // The first SELECT after a full game shows one more banner while fireHeld is set. The
             // next leaves to screen 1 in the demo, otherwise to screen 14.
-            if (this.gameFinished && action == KeyMapper.SELECT) {
+            if (this.gameFinished && action == KeyMapper.KEY_LEFT) {
                 if (this.gameFinished) {
                     if (this.fireHeld) {
-                        this.showBanner(Midlet.texts[16]);
+                        this.showBanner(Midlet.strings[16]);
                         this.fireHeld = false;
-                    } else if (Midlet.isDemo) {
-                        this.midlet.setScreen(1);
+                    } else if (Midlet.paymentEnabled) {
+                        this.midlet.endLevel(1);
                     } else {
-                        this.midlet.setScreen(14);
+                        this.midlet.endLevel(14);
                     }
                 }
                 this.repaint();
@@ -1046,13 +1046,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             if (this.showingMessage) {
                 if (this.npcs[this.playerIndex].health < 1 && !this.playerDead) {
-                    if (action == KeyMapper.NEXT_WEAPON) {
+                    if (action == KeyMapper.KEY_SOFT_RIGHT) {
                         this.changeLevel(-1);
-                    } else if (action == KeyMapper.MENU) {
-                        this.midlet.saveScore(this.score);
-                        this.midlet.setScreen(14);
+                    } else if (action == KeyMapper.KEY_SOFT_LEFT) {
+                        this.midlet.recordScore(this.score);
+                        this.midlet.endLevel(14);
                     }
-                } else if (action == KeyMapper.SELECT) {
+                } else if (action == KeyMapper.KEY_LEFT) {
                     this.message = "";
                     this.showingMessage = false;
                     if (this.advanceLevel) {
@@ -1068,17 +1068,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.repaint();
                 return;
             }
-            if (action == KeyMapper.RIGHT) {
+            if (action == KeyMapper.KEY_FIRE) {
                 this.eastHeld = true;
-            } else if (action == KeyMapper.LEFT) {
+            } else if (action == KeyMapper.KEY_DOWN) {
                 this.westHeld = true;
-            } else if (keyCode == Midlet.keyLeft) {
+            } else if (keyCode == Midlet.keyCode1) {
                 this.altWestHeld = true;
-            } else if (keyCode == Midlet.keyRight) {
+            } else if (keyCode == Midlet.keyCode3) {
                 this.altEastHeld = true;
-            } else if (action == KeyMapper.JUMP) {
+            } else if (action == KeyMapper.KEY_UP) {
                 this.jumpHeld = true;
-            } else if (action == KeyMapper.FIRE) {
+            } else if (action == KeyMapper.KEY_RIGHT) {
                 // Pressing FIRE where isSpawnClear holds for the player's feet uses the exit. The
                 // player is hidden, and 1 s later 100 points are added, the intro starts and the
                 // respawn point moves here. The return keeps fireKeyHeld unset.
@@ -1096,7 +1096,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                             GameScreen.this.addScore(100);
 
-                            Intro.start(GameScreen.this.currentLevel);
+                            DialogBox.startDialog(GameScreen.this.currentLevel);
 
                             GameScreen.this.playerTargetX = GameScreen.this.npcs[1].x;
                             GameScreen.this.playerTargetY = GameScreen.this.npcs[1].y;
@@ -1108,12 +1108,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 this.fireKeyHeld = true;
-            } else if (action == KeyMapper.SELECT) {
+            } else if (action == KeyMapper.KEY_LEFT) {
                 this.menuKeyHeld = true;
-            } else if (action == KeyMapper.NEXT_WEAPON) {
+            } else if (action == KeyMapper.KEY_SOFT_RIGHT) {
                 this.cycleWeapon();
-            } else if (action == KeyMapper.MENU && !this.transitioning) {
-                this.midlet.showPauseMenu(2);
+            } else if (action == KeyMapper.KEY_SOFT_LEFT && !this.transitioning) {
+                this.midlet.showLevelResult(2);
             }
 
             // '*' key throws a grenade
@@ -1127,17 +1127,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!Midlet.inMenu && !this.paused) {
             int action;
 
-            if ((action = KeyMapper.action(keyCode, this)) == KeyMapper.RIGHT) {
+            if ((action = KeyMapper.mapKey(keyCode, this)) == KeyMapper.KEY_FIRE) {
                 this.eastHeld = false;
-            } else if (action == KeyMapper.LEFT) {
+            } else if (action == KeyMapper.KEY_DOWN) {
                 this.westHeld = false;
-            } else if (keyCode == Midlet.keyLeft) {
+            } else if (keyCode == Midlet.keyCode1) {
                 this.altWestHeld = false;
-            } else if (keyCode == Midlet.keyRight) {
+            } else if (keyCode == Midlet.keyCode3) {
                 this.altEastHeld = false;
-            } else if (action == KeyMapper.JUMP) {
+            } else if (action == KeyMapper.KEY_UP) {
                 this.jumpHeld = false;
-            } else if (action == KeyMapper.FIRE) {
+            } else if (action == KeyMapper.KEY_RIGHT) {
                 // Releasing FIRE ends the guard pose.
                 if (this.npcs[this.playerIndex].action == 10) {
                     this.npcs[this.playerIndex].action = 0;
@@ -1145,7 +1145,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
 
                 this.fireKeyHeld = false;
-            } else if (keyCode == Midlet.keyFire || action == KeyMapper.SELECT) {
+            } else if (keyCode == Midlet.keyCode5 || action == KeyMapper.KEY_LEFT) {
                 this.menuKeyHeld = false;
             }
 
@@ -1177,7 +1177,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             // Skips delayed and off-screen shots. Flip 2 is the MIDP mirror transform, used for
             // facing right.
-            if ((shot = (Projectile) this.projectiles.elementAt(j)).lifetime >= 1 || !Collision.inView(shot.x, shot.y, shot.width(), shot.height(), this.cameraX, this.cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
+            if ((shot = (Projectile) this.projectiles.elementAt(j)).lifetime >= 1 || !Collision.rectsOverlap(shot.x, shot.y, shot.width(), shot.height(), this.cameraX, this.cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
                 continue;
             }
 
@@ -1198,8 +1198,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             // Pickups are tested against the screen and drawn 4 px higher, without the camera
             // offset NPCs use.
-            if (Collision.inView((pickup = (Pickup) this.pickups.elementAt(i)).x - this.cameraX, pickup.y - this.cameraY, Midlet.pickupSize, Midlet.pickupSize, 0, 0, Midlet.screenWidth, Midlet.screenHeight)) {
-                graphics.drawRegion(Midlet.pickupImage, pickup.type * Midlet.pickupSize, 0, Midlet.pickupSize, Midlet.pickupSize, 0, pickup.x - this.cameraX, pickup.y - this.cameraY - 4, 0);
+            if (Collision.rectsOverlap((pickup = (Pickup) this.pickups.elementAt(i)).x - this.cameraX, pickup.y - this.cameraY, Midlet.itemIconHeight, Midlet.itemIconHeight, 0, 0, Midlet.viewWidth, Midlet.viewHeight)) {
+                graphics.drawRegion(Midlet.itemsImage, pickup.type * Midlet.itemIconHeight, 0, Midlet.itemIconHeight, Midlet.itemIconHeight, 0, pickup.x - this.cameraX, pickup.y - this.cameraY - 4, 0);
             }
         }
     }
@@ -1219,19 +1219,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         for (int i = 0; i < this.weaponAmmo[6]; i++) {
-            graphics.drawImage(this.grenadeImage, Midlet.screenWidth - 2 - (i + 1) * this.grenadeImage.getWidth(), 2, 0);
+            graphics.drawImage(this.grenadeImage, Midlet.viewWidth - 2 - (i + 1) * this.grenadeImage.getWidth(), 2, 0);
         }
-        graphics.drawRegion(this.weaponsImage, this.selectedWeapon * this.weaponIconWidth, 0, this.weaponIconWidth, this.weaponsImage.getHeight(), 0, 2, Midlet.screenHeight - this.bulletsImage.getHeight() - 1 - this.weaponsImage.getHeight() - 2, 0);
+        graphics.drawRegion(this.weaponsImage, this.selectedWeapon * this.weaponIconWidth, 0, this.weaponIconWidth, this.weaponsImage.getHeight(), 0, 2, Midlet.viewHeight - this.bulletsImage.getHeight() - 1 - this.weaponsImage.getHeight() - 2, 0);
 
         if (this.selectedWeapon >= 2 && this.selectedWeapon <= 4) {
             // Scaled to the 30-round cap: 15 rounds on a 40 px image give 20 px.
             int barWidth = this.weaponAmmo[this.selectedWeapon] * this.bulletsImage.getWidth() / 30;
-            graphics.drawRegion(this.bulletsImage, 0, 0, barWidth, this.bulletsImage.getHeight(), 0, 2, Midlet.screenHeight - this.bulletsImage.getHeight() - 2, 0);
+            graphics.drawRegion(this.bulletsImage, 0, 0, barWidth, this.bulletsImage.getHeight(), 0, 2, Midlet.viewHeight - this.bulletsImage.getHeight() - 2, 0);
         }
     }
 
     private void drawNpc(Graphics graphics, Npc npc) {
-        if (Collision.inView(npc.x, npc.y, npc.width(), npc.height(), this.cameraX, this.cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
+        if (Collision.rectsOverlap(npc.x, npc.y, npc.width(), npc.height(), this.cameraX, this.cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
             this.drawNpcAt(graphics, npc, npc.x - this.cameraX + Midlet.cameraOffsetX, npc.y - this.cameraY + Midlet.cameraOffsetY + GameConstants.spriteOffset, npc.homeX - this.cameraX + Midlet.cameraOffsetX);
         }
     }
@@ -1293,7 +1293,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawMessage(Graphics graphics) {
-        Midlet.font.drawLine(graphics, this.message, Midlet.screenWidth / 2, 2, 1, false);
+        Midlet.fontRenderer.drawLine(graphics, this.message, Midlet.viewWidth / 2, 2, 1, false);
     }
 
     /**
@@ -1364,7 +1364,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.npcs[npcIdx].cooldown = 15;
                     return 2;
                 }
-                if (Midlet.randomInt(1, this.enemyAggression * 2) == 1) {
+                if (Midlet.randomInRange(1, this.enemyAggression * 2) == 1) {
                     return 7;
                 }
             }
@@ -1375,13 +1375,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else if (this.canNpcReachTarget(npcIdx, this.playerIndex) && this.npcs[npcIdx].reloadTimer < 1) {
             this.npcs[npcIdx].chasing = false;
             if (this.npcs[npcIdx].type != 2 && this.npcs[npcIdx].type != 3 && this.npcs[npcIdx].type != 5 && this.npcs[npcIdx].type != 7) {
-                if (Midlet.randomInt(1, this.enemyAggression) == 1) {
+                if (Midlet.randomInRange(1, this.enemyAggression) == 1) {
                     this.npcs[npcIdx].cooldown = 0;
                     return 6;
                 }
                 return 0;
             }
-            if (Midlet.randomInt(0, 10) <= 5) {
+            if (Midlet.randomInRange(0, 10) <= 5) {
                 this.npcs[npcIdx].chasing = true;
                 this.npcs[npcIdx].reloadTimer = 20;
                 this.npcs[npcIdx].cooldown = 3;
@@ -1392,7 +1392,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else if (this.npcs[npcIdx].reloadTimer < 1 && (this.npcs[npcIdx].type == 2 || this.npcs[npcIdx].type == 3 || this.npcs[npcIdx].type == 5 || this.npcs[npcIdx].type == 7)) {
             // Ranged NPCs shoot from a standstill when within range and vertically level with the
             // player. The chance grows with Midlet.difficulty.
-            if (Math.abs(this.npcs[npcIdx].x - this.npcs[this.playerIndex].x) <= this.halfScreenHeight && this.canNpcAttackTarget(npcIdx, this.playerIndex) && this.npcs[npcIdx].reloadTimer == 0 && this.npcs[npcIdx].action == 0 && Midlet.randomInt(0, 10) <= Midlet.difficulty) {
+            if (Math.abs(this.npcs[npcIdx].x - this.npcs[this.playerIndex].x) <= this.halfScreenHeight && this.canNpcAttackTarget(npcIdx, this.playerIndex) && this.npcs[npcIdx].reloadTimer == 0 && this.npcs[npcIdx].action == 0 && Midlet.randomInRange(0, 10) <= Midlet.difficulty) {
                 if (this.npcs[this.playerIndex].x < this.npcs[npcIdx].x) {
                     this.npcs[npcIdx].facing = 0;
                 } else {
@@ -1525,8 +1525,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int pickupIdx = 0; pickupIdx < this.pickups.size(); pickupIdx++) {
                 Pickup pickup;
 
-                if (Collision.inView((pickup = (Pickup) this.pickups.elementAt(pickupIdx)).x, pickup.y, Midlet.tileSize, Midlet.tileSize, this.npcs[npcIdx].x, this.npcs[npcIdx].y + GameConstants.spriteOffset, this.npcs[npcIdx].width(), this.npcs[npcIdx].height()) && this.tryCollectPickup(npcIdx, pickup.type)) {
-                    this.showMessage(Midlet.texts[2 + pickup.type]);
+                if (Collision.rectsOverlap((pickup = (Pickup) this.pickups.elementAt(pickupIdx)).x, pickup.y, Midlet.tileSize, Midlet.tileSize, this.npcs[npcIdx].x, this.npcs[npcIdx].y + GameConstants.spriteOffset, this.npcs[npcIdx].width(), this.npcs[npcIdx].height()) && this.tryCollectPickup(npcIdx, pickup.type)) {
+                    this.showMessage(Midlet.strings[2 + pickup.type]);
 
                     this.addScore(pickupValues[pickup.type]);
                     this.pickups.removeElementAt(pickupIdx--);
@@ -1644,7 +1644,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (this.killCount >= this.killGoal) {
             this.advanceLevel = true;
-            this.showBanner(Midlet.texts[49] + this.score);
+            this.showBanner(Midlet.strings[49] + this.score);
         }
     }
 
@@ -1797,7 +1797,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int tile = Midlet.tileSize;
 
         for (int targetIdx = 2; targetIdx <= this.npcCount; targetIdx++) {
-            if (this.npcs[targetIdx].health > 0 && this.npcs[targetIdx].kind != 8 && this.npcs[targetIdx].kind != 9 && Collision.inView(this.npcs[targetIdx].x, this.npcs[targetIdx].y, this.npcs[targetIdx].width(), this.npcs[targetIdx].height(), strike.x - tile, strike.y - tile, strike.width() + tile * 2, strike.height() + tile * 2)) {
+            if (this.npcs[targetIdx].health > 0 && this.npcs[targetIdx].kind != 8 && this.npcs[targetIdx].kind != 9 && Collision.rectsOverlap(this.npcs[targetIdx].x, this.npcs[targetIdx].y, this.npcs[targetIdx].width(), this.npcs[targetIdx].height(), strike.x - tile, strike.y - tile, strike.width() + tile * 2, strike.height() + tile * 2)) {
                 this.pushNpc(targetIdx, strike);
             }
         }
@@ -1869,15 +1869,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Midlet.savedAmmo.
         this.weaponAmmo = Midlet.savedAmmo;
         this.weaponUnlocked = Midlet.savedWeaponUnlocked;
-        this.score = Midlet.savedScore;
+        this.score = Midlet.coins;
 
         this.selectNextWeapon();
 
-        this.loadLevel(Midlet.startLevel());
+        this.loadLevel(Midlet.getLevelCode());
 
         // Restored after loadLevel, because spawnNpc resets the player to full health.
-        this.npcs[this.playerIndex].playerData = Midlet.savedPlayerData;
-        this.savedMusic = Midlet.savedMusicTrack;
+        this.npcs[this.playerIndex].playerData = Midlet.lives;
+        this.savedMusic = Midlet.spareByte;
         this.npcs[this.playerIndex].health = Midlet.savedHealth;
     }
 
@@ -1922,7 +1922,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             for (int row = 0; row < this.levelMap.rows; row++) {
                 for (int col = 0; col < this.levelMap.cols; col++) {
-                    this.levelMap.tiles[col][row] = Collision.toTile(reader.readByte());
+                    this.levelMap.tiles[col][row] = Collision.unsignedByte(reader.readByte());
                 }
             }
             this.levelMap.entityCount = reader.readByte();
@@ -2054,13 +2054,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.centerCameraOn(1);
         this.levelMap.originX = this.cameraX;
 
-        if (Midlet.musicEnabled) {
+        if (Midlet.musicOn) {
             this.music.play();
         }
 
         Midlet.inMenu = false;
 
-        this.showBanner(Midlet.texts[50 + this.currentLevel]);
+        this.showBanner(Midlet.strings[50 + this.currentLevel]);
         this.requestRedraw();
 
         // Goals are set after the level is built; levels 1 and 4 keep 0. killCount is cleared
@@ -2196,8 +2196,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.showingMessage = true;
         this.message = text;
 
-        int lineHeight = (TextUtil.lineCount(Midlet.font.wrap(this.message, this.msgTopImage.getWidth() - 10)) + 1) * Midlet.font.lineHeight;
-        this.messageLeft = (Midlet.screenHeight - lineHeight) / 2;
+        int lineHeight = (TextUtil.lineCount(Midlet.fontRenderer.wrap(this.message, this.msgTopImage.getWidth() - 10)) + 1) * Midlet.fontRenderer.lineHeight;
+        this.messageLeft = (Midlet.viewHeight - lineHeight) / 2;
     }
 
     private int npcMaxHealth(int npcIdx) {
@@ -2205,7 +2205,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return Midlet.maxHealth;
         }
         // Indexed by [difficulty - 1][type - 1].
-        return Midlet.healthTable[Midlet.difficulty - 1][this.npcs[npcIdx].type - 1];
+        return Midlet.tierTable[Midlet.difficulty - 1][this.npcs[npcIdx].type - 1];
     }
 
     /**
@@ -2223,13 +2223,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (this.levelMap.isBlocked(tileX - 1, tileY)) {
             System.out.println("L1");
 
-            this.npcs[npcIdx].x = (tileX - 1) * Midlet.tileSize - Midlet.npcSheetWidths[6] / 2;
+            this.npcs[npcIdx].x = (tileX - 1) * Midlet.tileSize - GameConstants.widths[6] / 2;
         } else if (this.levelMap.isBlocked(tileX + 1, tileY)) {
             System.out.println("L2");
-            this.npcs[npcIdx].x = tileX * Midlet.tileSize - Midlet.npcSheetWidths[6] / 2;
+            this.npcs[npcIdx].x = tileX * Midlet.tileSize - GameConstants.widths[6] / 2;
         } else {
             System.out.println("L3");
-            this.npcs[npcIdx].x = tileX * Midlet.tileSize - Midlet.npcSheetWidths[6] / 2 + Midlet.tileSize / 2;
+            this.npcs[npcIdx].x = tileX * Midlet.tileSize - GameConstants.widths[6] / 2 + Midlet.tileSize / 2;
         }
     }
 
@@ -2257,21 +2257,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         this.advanceLevel = false;
 
-        if (level == 6 || Midlet.isDemo && level == 1) {
+        if (level == 6 || Midlet.paymentEnabled && level == 1) {
             Midlet.inMenu = false;
             this.gameFinished = true;
 
-            if (!Midlet.isDemo) {
-                this.showBanner(Midlet.texts[47] + "~~~" + Midlet.texts[15]);
+            if (!Midlet.paymentEnabled) {
+                this.showBanner(Midlet.strings[47] + "~~~" + Midlet.strings[15]);
                 this.fireHeld = true;
             } else {
-                this.showBanner(Midlet.texts[47] + Midlet.texts[48]);
+                this.showBanner(Midlet.strings[47] + Midlet.strings[48]);
             }
 
-            Midlet.setCurrentLevel((byte) -1);
+            Midlet.setLevelCode((byte) -1);
 
-            this.midlet.saveScore(this.score);
-            this.midlet.showResults();
+            this.midlet.recordScore(this.score);
+            this.midlet.saveSettings();
             this.requestRedraw();
         } else {
             Midlet.inMenu = true;
@@ -2286,10 +2286,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         GameScreen.this.npcs[GameScreen.this.playerIndex].health = Midlet.savedHealth;
                         GameScreen.this.weaponAmmo = Midlet.savedAmmo;
-                        GameScreen.this.npcs[GameScreen.this.playerIndex].playerData = Midlet.savedPlayerData;
+                        GameScreen.this.npcs[GameScreen.this.playerIndex].playerData = Midlet.lives;
 
-                        GameScreen.this.savedMusic = Midlet.savedMusicTrack;
-                        GameScreen.this.score = Midlet.savedScore;
+                        GameScreen.this.savedMusic = Midlet.spareByte;
+                        GameScreen.this.score = Midlet.coins;
 
                         Midlet.inMenu = false;
                         GameScreen.this.resetKeyFlags();
@@ -2299,13 +2299,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     // Progress is saved into Midlet before the new level loads, so a later restart
                     // (-1) returns to this point.
-                    Midlet.setCurrentLevel((byte) (selectedLevel = GameScreen.this.nextLevel));
+                    Midlet.setLevelCode((byte) (selectedLevel = GameScreen.this.nextLevel));
                     Midlet.savedHealth = (byte) GameScreen.this.npcs[GameScreen.this.playerIndex].health;
                     Midlet.savedAmmo = GameScreen.this.weaponAmmo;
-                    Midlet.savedPlayerData = GameScreen.this.npcs[GameScreen.this.playerIndex].playerData;
-                    Midlet.savedMusicTrack = GameScreen.this.savedMusic;
-                    Midlet.savedScore = GameScreen.this.score;
-                    GameScreen.this.midlet.showResults();
+                    Midlet.lives = GameScreen.this.npcs[GameScreen.this.playerIndex].playerData;
+                    Midlet.spareByte = GameScreen.this.savedMusic;
+                    Midlet.coins = GameScreen.this.score;
+                    GameScreen.this.midlet.saveSettings();
                     GameScreen.this.loadLevel(selectedLevel);
 
                     // Overrides the full health that spawnNpc gave the player.
@@ -2325,13 +2325,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Only the horizontal offset is clamped to the level.
      */
     private void setViewOffset(int viewX, int viewY) {
-        if (viewX + Midlet.screenWidth > Midlet.levelWidth) {
-            viewX = Midlet.levelWidth - Midlet.screenWidth;
+        if (viewX + Midlet.viewWidth > Midlet.levelWidth) {
+            viewX = Midlet.levelWidth - Midlet.viewWidth;
         }
         this.cameraX = viewX;
         this.cameraY = viewY;
-        Midlet.mapScrollX = this.cameraX - this.levelMap.originX;
-        Midlet.mapScrollY = this.cameraY - this.levelMap.originY;
+        Midlet.scrollX = this.cameraX - this.levelMap.originX;
+        Midlet.scrollY = this.cameraY - this.levelMap.originY;
 
         this.levelMap.viewChanged = false;
     }

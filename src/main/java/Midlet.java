@@ -15,26 +15,26 @@ public class Midlet extends MIDlet {
     public PaymentListener paymentHandler;
     public static boolean paymentDone = false;
     public static String version = "1.0";
-    public static boolean spareBoolean;
+    public static boolean drawingMenu;
     public static boolean paymentEnabled = false;
     public static boolean gameRunning = false;
     public static boolean musicOn = false;
-    public static byte soundLevel = 2;
-    public static byte spareByte2 = 3;
-    public static byte startValue = 40;
+    public static byte difficulty = 2;
+    public static byte blastKnockback = 3;
+    public static byte maxHealth = 40;
     public static byte spareByte = 0;
-    public static int spareInt1 = 0;
-    public static int spareInt2 = 0;
+    public static int cameraOffsetX = 0;
+    public static int cameraOffsetY = 0;
     public int pendingScreen;
-    public static int[] spareTable1;
+    public static int[] npcSheetHeights;
     public static int[] spareTable2;
     public static int[] spareTable3;
     public static byte spareByte3;
-    public static byte[] levelFlags;
-    public static boolean[] spareFlag;
-    public static int spareInt3;
-    public static int spareInt4;
-    public static int spareInt5;
+    public static byte[] savedAmmo;
+    public static boolean[] savedWeaponUnlocked;
+    public static int levelWidth;
+    public static int levelHeight;
+    public static int tileSize = 16;
     public static int spareInt6;
     public static int scrollX;
     public static int scrollY;
@@ -58,20 +58,20 @@ public class Midlet extends MIDlet {
 
     // Level progress
     private static byte levelCode = -1;
-    public static byte difficulty;
+    public static byte savedHealth;
     public static int coins;
     public static byte lives;
 
     public static int[][] tierTable;
-    public static byte[] tileSpec;
-    public static byte[] tileCodes;
+    public static byte[] attackPowers;
+    public static byte[] weaponSpeeds;
     public static Image buttonImage;
 
     public static Image itemsImage;
     public static int itemIconHeight;
-    public static int[] levelScores;
-    public static int[] frameOffsets;
-    public static int[] altFrameOffsets;
+    public static int[] npcHeights;
+    public static int[] npcWidths;
+    public static int[] npcSheetWidths;
 
     // Key code mappings
     public static int keyCode1 = 49;
@@ -81,7 +81,7 @@ public class Midlet extends MIDlet {
     public static int keyCode5 = 53;
     public static int keyCode6 = 54;
     public static int keyCode8 = 56;
-    public static int keyCodeSpare = 100;
+    public static int frameMillis = 100;
 
     public static int viewWidth;
     public static int viewHeight;
@@ -91,12 +91,12 @@ public class Midlet extends MIDlet {
 
     static {
         tierTable = new int[][]{{8, 16, 12, 8, 20, 16, 8, 1, 160}, {10, 20, 16, 10, 24, 20, 12, 1, 200}, {12, 24, 20, 12, 32, 24, 16, 1, 240}};
-        tileSpec = new byte[]{6, 8, 8, 4, 3, 10, 4, 0, 3};
-        tileCodes = new byte[]{4, 6, 3, 12, 8, 10, 24};
+        attackPowers = new byte[]{6, 8, 8, 4, 3, 10, 4, 0, 3};
+        weaponSpeeds = new byte[]{4, 6, 3, 12, 8, 10, 24};
         // These sizes, 7 and 3, must match the loop bounds in loadSettings, saveSettings and
         // resetSettings, because the stored record has no length fields.
-        levelFlags = new byte[7];
-        spareFlag = new boolean[3];
+        savedAmmo = new byte[7];
+        savedWeaponUnlocked = new boolean[3];
     }
 
     public void startApp() {
@@ -262,17 +262,17 @@ public class Midlet extends MIDlet {
             SettingsStore store = new SettingsStore("settings", "SETTINGS");
             store.open();
             if (!store.isEmpty()) {
-                soundLevel = store.readByte();
-                musicOn = store.readBoolean();
                 difficulty = store.readByte();
+                musicOn = store.readBoolean();
+                savedHealth = store.readByte();
                 coins = store.readInt();
                 levelCode = store.readByte();
                 int i;
                 for (i = 0; i < 7; ++i) {
-                    levelFlags[i] = store.readByte();
+                    savedAmmo[i] = store.readByte();
                 }
                 for (i = 0; i < 3; ++i) {
-                    spareFlag[i] = store.readBoolean();
+                    savedWeaponUnlocked[i] = store.readBoolean();
                 }
                 lives = store.readByte();
                 for (i = 0; i < 5; ++i) {
@@ -289,19 +289,19 @@ public class Midlet extends MIDlet {
         try {
             SettingsStore store = new SettingsStore("settings", "SETTINGS");
             store.write("SETTINGS");
-            // Record layout: soundLevel, musicOn, difficulty, coins, levelCode, 7 level flags, 3
-            // booleans, lives, 5 high scores. Keep it in step with loadSettings.
-            store.write(soundLevel);
-            store.write(musicOn);
+            // Record layout: difficulty, musicOn, savedHealth, coins, levelCode, 7 ammo counts, 3
+            // unlocked weapons, lives, 5 high scores. Keep it in step with loadSettings.
             store.write(difficulty);
+            store.write(musicOn);
+            store.write(savedHealth);
             store.write(coins);
             store.write(levelCode);
             int i;
             for (i = 0; i < 7; ++i) {
-                store.write(levelFlags[i]);
+                store.write(savedAmmo[i]);
             }
             for (i = 0; i < 3; ++i) {
-                store.write(spareFlag[i]);
+                store.write(savedWeaponUnlocked[i]);
             }
             store.write(lives);
             for (i = 0; i < 5; ++i) {
@@ -313,22 +313,22 @@ public class Midlet extends MIDlet {
     }
 
     /**
-     * Starts a new game with only levelFlags[0] and spareFlag[0] set. It saves before opening the
-     * play screen, so the reset survives an exit.
+     * Starts a new game with only savedAmmo[0] and savedWeaponUnlocked[0] set. It saves before
+     * opening the play screen, so the reset survives an exit.
      */
     public final void resetSettings() {
-        difficulty = startValue;
+        savedHealth = maxHealth;
         coins = 0;
         levelCode = 0;
         lives = 3;
         for (int i = 0; i < 7; ++i) {
-            levelFlags[i] = 0;
+            savedAmmo[i] = 0;
         }
         for (int i = 0; i < 3; ++i) {
-            spareFlag[i] = false;
+            savedWeaponUnlocked[i] = false;
         }
-        levelFlags[0] = 1;
-        spareFlag[0] = true;
+        savedAmmo[0] = 1;
+        savedWeaponUnlocked[0] = true;
         saveSettings();
         showPlayScreen();
     }
@@ -432,7 +432,7 @@ public class Midlet extends MIDlet {
 
     public final void showLevelResult(int result) {
         try {
-            playScreen.stopRequested = true;
+            playScreen.paused = true;
             playScreen.stop();
         } catch (Exception ignored) {
         }
@@ -448,6 +448,7 @@ public class Midlet extends MIDlet {
     public final void returnToGame() {
         menuScreen.hide();
         display.setCurrent(playScreen);
+        playScreen.paused = false;
         playScreen.start2();
         playScreen.requestRedraw();
     }

@@ -1,0 +1,109 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs Midlet in MicroEmulator's headless mode inside the test JVM and sends keys through the
+ * emulator's keypad, so the screens get them on the emulator's event thread.
+ */
+public final class Emu {
+    /**
+     * Starts Midlet with an in-memory RMS and waits for the main menu after the splash.
+     */
+    public static Midlet start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Midlet.appStarted = false;
+        MIDletBridge.setCurrentMIDlet(null);
+        Thread main = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Midlet"}));
+        main.setDaemon(true);
+        main.start();
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Midlet, 10000);
+        Midlet midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> current() == midlet.menuScreen && midlet.menuScreen.screenState == 0, 15000);
+        return midlet;
+    }
+
+    public static Displayable current() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet instanceof Midlet ? ((Midlet) midlet).display.getCurrent() : null;
+    }
+
+    public static void press(int keyCode) {
+        key(keyCode, true);
+    }
+
+    public static void release(int keyCode) {
+        key(keyCode, false);
+    }
+
+    /**
+     * Press and release; the emulator delivers a release on a 50 ms timer.
+     */
+    public static void tap(int keyCode) throws Exception {
+        press(keyCode);
+        release(keyCode);
+        Thread.sleep(100);
+        flush();
+    }
+
+    private static void key(int keyCode, boolean down) {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object o : DeviceFactory.getDevice().getButtons()) {
+            J2SEButton button = (J2SEButton) o;
+            if (button.getKeyCode() == keyCode) {
+                if (down) {
+                    input.buttonPressed(button, '\0');
+                } else {
+                    input.buttonReleased(button, '\0');
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no key " + keyCode);
+    }
+
+    /**
+     * Waits until the events queued so far have been handled.
+     */
+    public static void flush() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+        if (!done.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("event thread stuck");
+        }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(Condition condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeoutMs + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Reads a private field of the game, for assertions only.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+}
