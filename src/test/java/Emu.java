@@ -35,7 +35,7 @@ public final class Emu {
 
     public static Displayable current() {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        return midlet instanceof Midlet ? ((Midlet) midlet).display.getCurrent() : null;
+        return midlet instanceof Midlet && ((Midlet) midlet).display != null ? ((Midlet) midlet).display.getCurrent() : null;
     }
 
     public static void press(int keyCode) {
@@ -105,5 +105,37 @@ public final class Emu {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
+    }
+
+    /**
+     * Opens the play screen at a saved level through the menu's Continue, as after a restart with
+     * that progress in the settings record.
+     */
+    public static GameScreen continueAt(Midlet midlet, int level) throws Exception {
+        Midlet.setLevelCode((byte) level);
+        Midlet.savedHealth = Midlet.maxHealth;
+        Midlet.savedAmmo[0] = 1;
+        midlet.menuScreen.showText(38);
+        tap('5');
+        waitFor(() -> midlet.playScreen != null && current() == midlet.playScreen && !Midlet.inMenu && get(midlet.playScreen, "npcs") != null, 10000);
+        tap('5');
+        return midlet.playScreen;
+    }
+
+    public static Npc npc(GameScreen game, int slot) throws Exception {
+        return ((Npc[]) get(game, "npcs"))[slot];
+    }
+
+    /**
+     * Holds a key until the condition holds.
+     */
+    public static void hold(int keyCode, Condition condition, long timeoutMs) throws Exception {
+        press(keyCode);
+        try {
+            waitFor(condition, timeoutMs);
+        } finally {
+            release(keyCode);
+            Thread.sleep(100);
+        }
     }
 }
