@@ -2034,7 +2034,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             System.out.println("error in npc images " + e.toString());
         }
 
-        if (this.currentLevel == 5) {
+        if (this.currentLevel == 3 || this.currentLevel == 5) {
             try {
                 this.helicopterImage = Image.createImage("/images/helvint.png");
                 this.helBoomImage = Image.createImage("/images/helboom.png");

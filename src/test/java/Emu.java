@@ -23,14 +23,25 @@ public final class Emu {
     public static Midlet start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Midlet.appStarted = false;
+        Midlet.setLevelCode((byte) -1);
         MIDletBridge.setCurrentMIDlet(null);
         Thread main = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Midlet"}));
         main.setDaemon(true);
         main.start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Midlet, 10000);
         Midlet midlet = (Midlet) MIDletBridge.getCurrentMIDlet();
-        waitFor(() -> current() == midlet.menuScreen && midlet.menuScreen.screenState == 0, 15000);
+        waitFor(() -> midlet.menuScreen != null && current() == midlet.menuScreen && midlet.menuScreen.screenState == 0, 15000);
         return midlet;
+    }
+
+    /**
+     * Ends the game loop of the MIDlet started last, so that the next start runs alone.
+     */
+    public static void stop() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet instanceof Midlet && ((Midlet) midlet).playScreen != null) {
+            ((Midlet) midlet).playScreen.stop();
+        }
     }
 
     public static Displayable current() {
@@ -47,10 +58,12 @@ public final class Emu {
     }
 
     /**
-     * Press and release; the emulator delivers a release on a 50 ms timer.
+     * Press and release, held longer than one game frame as a finger does; the emulator delivers
+     * a release on a 50 ms timer.
      */
     public static void tap(int keyCode) throws Exception {
         press(keyCode);
+        Thread.sleep(Midlet.frameMillis * 3 / 2);
         release(keyCode);
         Thread.sleep(100);
         flush();
