@@ -4,8 +4,12 @@ import javax.microedition.lcdui.Canvas;
  * Full-screen canvas shared by the menu and the play screen.
  */
 public abstract class BaseCanvas extends Canvas {
+    protected BaseCanvas() {
+        this.setFullScreenMode(true);
+    }
+
     /**
-     * Switches full-screen mode and publishes the resulting size through Midlet.setViewSize.
+     * Sets full-screen mode and publishes the resulting size through Midlet.setViewSize.
      */
     public final void layoutScreen(boolean fullScreen) {
         this.setFullScreenMode(fullScreen);

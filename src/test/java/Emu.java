@@ -21,11 +21,18 @@ public final class Emu {
      * Starts Midlet with an in-memory RMS and waits for the main menu after the splash.
      */
     public static Midlet start() throws Exception {
+        return start("memory");
+    }
+
+    /**
+     * Starts Midlet with the given RMS: "memory", or "file" under user.home.
+     */
+    public static Midlet start(String rms) throws Exception {
         System.setProperty("java.awt.headless", "true");
         Midlet.appStarted = false;
         Midlet.setLevelCode((byte) -1);
         MIDletBridge.setCurrentMIDlet(null);
-        Thread main = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Midlet"}));
+        Thread main = new Thread(() -> Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "Midlet"}));
         main.setDaemon(true);
         main.start();
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Midlet, 10000);
