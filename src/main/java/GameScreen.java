@@ -619,7 +619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     } else if (aiChoice != 3 && aiChoice != 4 && aiChoice != 5) {
                                         // Guard: with a clear tile below, the player drops half a
                                         // tile. Otherwise it takes the guard pose (action 10,
-                                        // state 15), which releasing FIRE ends.
+                                        // state 15), which releasing KEY_RIGHT ends.
                                         if (aiChoice == 10 && !this.npcs[aiIndex].hitThisTurn) {
                                             int belowTile = (this.npcs[aiIndex].y + this.npcs[aiIndex].height() + Midlet.tileSize / 2 - 1) / Midlet.tileSize;
 
@@ -996,8 +996,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         Midlet.fontRenderer.drawText(graphics, this.message, centerX, this.messageLeft, width - 10, 1, false);
 
-        // The two icons match keyPressed's NEXT_WEAPON (restart) and MENU (quit) under the same
-        // condition.
+        // The two icons match keyPressed's KEY_SOFT_RIGHT (restart) and KEY_SOFT_LEFT (quit) under
+        // the same condition.
         if (this.npcs[playerIndex].health < 1 && !this.playerDead) {
             this.midlet.drawButton(graphics, 0, 5, Midlet.viewHeight - 5 - this.midlet.softKeyImage.getHeight());
             this.midlet.drawButton(graphics, 1, Midlet.viewWidth - 5 - this.midlet.softKeyImage.getWidth(), Midlet.viewHeight - 5 - this.midlet.softKeyImage.getHeight());
@@ -1027,7 +1027,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.repaint();
                 return;
             }
-            // The first SELECT after a full game shows one more banner while fireHeld is set. The
+            // The first KEY_LEFT after a full game shows one more banner while fireHeld is set. The
             // next leaves to screen 1 in the demo, otherwise to screen 14.
             if (this.gameFinished && action == KeyMapper.KEY_LEFT) {
                 if (this.gameFinished) {
@@ -1079,7 +1079,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else if (action == KeyMapper.KEY_UP) {
                 this.jumpHeld = true;
             } else if (action == KeyMapper.KEY_RIGHT) {
-                // Pressing FIRE where isSpawnClear holds for the player's feet uses the exit. The
+                // Pressing KEY_RIGHT where isSpawnClear holds for the player's feet uses the exit. The
                 // player is hidden, and 1 s later 100 points are added, the intro starts and the
                 // respawn point moves here. The return keeps fireKeyHeld unset.
                 if (!this.exitUsed && this.levelMap.isSpawnClear(this.npcs[1].x, this.npcs[1].width(), this.npcs[1].y + this.npcs[1].height() + GameConstants.spriteOffset)) {
@@ -1138,7 +1138,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else if (action == KeyMapper.KEY_UP) {
                 this.jumpHeld = false;
             } else if (action == KeyMapper.KEY_RIGHT) {
-                // Releasing FIRE ends the guard pose.
+                // Releasing KEY_RIGHT ends the guard pose.
                 if (this.npcs[this.playerIndex].action == 10) {
                     this.npcs[this.playerIndex].action = 0;
                     this.npcs[this.playerIndex].state = 0;
