@@ -48,8 +48,13 @@ public class PlayTest {
         long end = System.currentTimeMillis() + 20000;
         while (enemy.health > 0 && System.currentTimeMillis() < end) {
             int gap = enemy.x - player.x;
-            if (Math.abs(gap) > 24) {
-                Emu.hold(gap > 0 ? '6' : '4', () -> Math.abs(enemy.x - player.x) <= 24 || enemy.health < 1, 3000);
+            int toward = gap > 0 ? '6' : '4';
+            if (Emu.<Boolean>get(game, "showingMessage")) {
+                Emu.tap('5');
+            } else if (Math.abs(gap) > 30 || Math.abs(gap) >= 12 && (gap > 0) != (player.facing == 1)) {
+                Emu.tap(toward);
+            } else if (Math.abs(gap) < 12) {
+                Emu.tap(gap > 0 ? '4' : '6');
             } else {
                 Emu.tap('5');
                 Thread.sleep(300);
