@@ -134,7 +134,10 @@ public final class Emu {
     public static GameScreen continueAt(Midlet midlet, int level) throws Exception {
         Midlet.setLevelCode((byte) level);
         Midlet.savedHealth = Midlet.maxHealth;
+        java.util.Arrays.fill(Midlet.savedAmmo, (byte) 0);
+        java.util.Arrays.fill(Midlet.savedWeaponUnlocked, false);
         Midlet.savedAmmo[0] = 1;
+        Midlet.coins = 0;
         midlet.menuScreen.showText(38);
         tap('5');
         waitFor(() -> midlet.playScreen != null && current() == midlet.playScreen && !Midlet.inMenu && get(midlet.playScreen, "npcs") != null, 10000);

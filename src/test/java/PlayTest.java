@@ -117,8 +117,8 @@ public class PlayTest {
 
     @Test
     public void aGrenadeDownsTheBossAndLevelSixEndsTheGame() throws Exception {
-        Midlet.savedAmmo[6] = 3;
         GameScreen game = Emu.continueAt(midlet, 5);
+        game.weaponAmmo[6] = 3;
         Npc helicopter = Emu.npc(game, 3);
         assertEquals(9, helicopter.kind);
         helicopter.health = 1;
