@@ -1172,34 +1172,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawProjectiles(Graphics graphics) {
-        for (int j = 0; j < this.projectiles.size(); j++) {
-            Projectile shot;
+        // Locked, because the game thread adds and removes shots while they are drawn.
+        synchronized (this.projectiles) {
+            for (int j = 0; j < this.projectiles.size(); j++) {
+                Projectile shot;
 
-            // Skips delayed and off-screen shots. Flip 2 is the MIDP mirror transform, used for
-            // facing right.
-            if ((shot = (Projectile) this.projectiles.elementAt(j)).lifetime >= 1 || !Collision.rectsOverlap(shot.x, shot.y, shot.width(), shot.height(), this.cameraX, this.cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
-                continue;
+                // Skips delayed and off-screen shots. Flip 2 is the MIDP mirror transform, used for
+                // facing right.
+                if ((shot = (Projectile) this.projectiles.elementAt(j)).lifetime >= 1 || !Collision.rectsOverlap(shot.x, shot.y, shot.width(), shot.height(), this.cameraX, this.cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
+                    continue;
+                }
+
+                int flip;
+
+                if (shot.facing == 0) {
+                    flip = 0;
+                } else {
+                    flip = 2;
+                }
+                graphics.drawRegion(this.flashImages[shot.kind], shot.frame * shot.width(), 0, shot.width(), shot.height(), flip, shot.x - this.cameraX + Midlet.cameraOffsetX, shot.y - this.cameraY + Midlet.cameraOffsetY, 0);
             }
-
-            int flip;
-
-            if (shot.facing == 0) {
-                flip = 0;
-            } else {
-                flip = 2;
-            }
-            graphics.drawRegion(this.flashImages[shot.kind], shot.frame * shot.width(), 0, shot.width(), shot.height(), flip, shot.x - this.cameraX + Midlet.cameraOffsetX, shot.y - this.cameraY + Midlet.cameraOffsetY, 0);
         }
     }
 
     private void drawBullets(Graphics graphics) {
-        for (int i = 0; i < this.pickups.size(); i++) {
-            Pickup pickup;
+        // Locked, because the game thread removes collected pickups while they are drawn.
+        synchronized (this.pickups) {
+            for (int i = 0; i < this.pickups.size(); i++) {
+                Pickup pickup;
 
-            // Pickups are tested against the screen and drawn 4 px higher, without the camera
-            // offset NPCs use.
-            if (Collision.rectsOverlap((pickup = (Pickup) this.pickups.elementAt(i)).x - this.cameraX, pickup.y - this.cameraY, Midlet.itemIconHeight, Midlet.itemIconHeight, 0, 0, Midlet.viewWidth, Midlet.viewHeight)) {
-                graphics.drawRegion(Midlet.itemsImage, pickup.type * Midlet.itemIconHeight, 0, Midlet.itemIconHeight, Midlet.itemIconHeight, 0, pickup.x - this.cameraX, pickup.y - this.cameraY - 4, 0);
+                // Pickups are tested against the screen and drawn 4 px higher, without the camera
+                // offset NPCs use.
+                if (Collision.rectsOverlap((pickup = (Pickup) this.pickups.elementAt(i)).x - this.cameraX, pickup.y - this.cameraY, Midlet.itemIconHeight, Midlet.itemIconHeight, 0, 0, Midlet.viewWidth, Midlet.viewHeight)) {
+                    graphics.drawRegion(Midlet.itemsImage, pickup.type * Midlet.itemIconHeight, 0, Midlet.itemIconHeight, Midlet.itemIconHeight, 0, pickup.x - this.cameraX, pickup.y - this.cameraY - 4, 0);
+                }
             }
         }
     }
@@ -1865,9 +1871,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Indexed by 3 - difficulty, so difficulty must be 1 to 3. Difficulty 3 gives 8 and
         // difficulty 1 gives 16; lower values make attacks more frequent.
         this.enemyAggression = new byte[]{8, 12, 16} [3 - Midlet.difficulty];
-        // These assignments share the arrays with Midlet, so spending ammo also changes
-        // Midlet.savedAmmo.
-        this.weaponAmmo = Midlet.savedAmmo;
+        // The ammo is copied, so Midlet.savedAmmo keeps the counts from the level's start.
+        // weaponUnlocked shares its array with Midlet.
+        System.arraycopy(Midlet.savedAmmo, 0, this.weaponAmmo, 0, 7);
         this.weaponUnlocked = Midlet.savedWeaponUnlocked;
         this.score = Midlet.coins;
 
@@ -2280,12 +2286,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             this.levelTask = new TimerTask() {
                 public final void run() {
+                    // The timer runs this one task, so its thread ends after it.
+                    GameScreen.this.levelTimer.cancel();
                     if (GameScreen.this.nextLevel == -1) {
                         int restartLevel = GameScreen.this.currentLevel;
                         GameScreen.this.loadLevel(restartLevel);
 
                         GameScreen.this.npcs[GameScreen.this.playerIndex].health = Midlet.savedHealth;
-                        GameScreen.this.weaponAmmo = Midlet.savedAmmo;
+                        System.arraycopy(Midlet.savedAmmo, 0, GameScreen.this.weaponAmmo, 0, 7);
                         GameScreen.this.npcs[GameScreen.this.playerIndex].playerData = Midlet.lives;
 
                         GameScreen.this.savedMusic = Midlet.spareByte;
@@ -2301,7 +2309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // (-1) returns to this point.
                     Midlet.setLevelCode((byte) (selectedLevel = GameScreen.this.nextLevel));
                     Midlet.savedHealth = (byte) GameScreen.this.npcs[GameScreen.this.playerIndex].health;
-                    Midlet.savedAmmo = GameScreen.this.weaponAmmo;
+                    System.arraycopy(GameScreen.this.weaponAmmo, 0, Midlet.savedAmmo, 0, 7);
                     Midlet.lives = GameScreen.this.npcs[GameScreen.this.playerIndex].playerData;
                     Midlet.spareByte = GameScreen.this.savedMusic;
                     Midlet.coins = GameScreen.this.score;

@@ -74,9 +74,12 @@ public class MenuTest {
     }
 
     @Test
-    public void quittingFromPauseReturnsToTheMainMenu() throws Exception {
+    public void quittingFromPauseReturnsToTheMainMenuAndContinueRestoresTheLevelStart() throws Exception {
         Midlet midlet = Emu.start();
-        Emu.continueAt(midlet, 0);
+        GameScreen game = Emu.continueAt(midlet, 1);
+        Emu.hold('4', () -> game.weaponAmmo[2] == 10, 5000);
+        Emu.tap('5');
+        Emu.waitFor(() -> game.weaponAmmo[2] < 10, 3000);
         Emu.tap(-7);
         Emu.tap('8');
         Emu.tap('8');
@@ -84,6 +87,9 @@ public class MenuTest {
         Emu.waitFor(() -> midlet.playScreen == null && !Midlet.inMenu, 5000);
         assertSame(midlet.menuScreen, Emu.current());
         assertEquals(38, page(midlet));
+        Emu.tap('5');
+        Emu.waitFor(() -> midlet.playScreen != null && !Midlet.inMenu && Emu.get(midlet.playScreen, "npcs") != null, 10000);
+        assertEquals("the ammo held when the level began", 0, midlet.playScreen.weaponAmmo[2]);
     }
 
     @Test
