@@ -114,11 +114,11 @@ public final class DialogBox {
         // Advancing is ignored until the opening animation ends. The soft key skips the whole
         // dialog. Each advanceText call either finishes the current line or moves to the next, so
         // the loop ends after at most two calls per line.
-        if (keyCode == Midlet.keyCode5 || gameAction == KeyMapper.KEY_LEFT) {
+        if (keyCode == Midlet.keyCode5 || gameAction == KeyMapper.KEY_FIRE) {
             if (delayTicks == 0) {
                 advanceText();
             }
-        } else if (gameAction == KeyMapper.KEY_SOFT_LEFT) {
+        } else if (gameAction == KeyMapper.KEY_SOFT_RIGHT) {
             for (delayTicks = 0; isDialogActive(); advanceText()) {}
         }
     }

@@ -59,16 +59,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private int cameraX;
     private int cameraY;
 
-    private boolean fireHeld;
+    private boolean finalBannerPending;
 
-    private boolean eastHeld;
-    private boolean westHeld;
-    private boolean altWestHeld;
-    private boolean altEastHeld;
+    private boolean rightHeld;
+    private boolean leftHeld;
+    private boolean jumpLeftHeld;
+    private boolean jumpRightHeld;
     private boolean jumpHeld;
-    private boolean fireKeyHeld;
-    private boolean menuKeyHeld;
-    private boolean weaponKeyHeld;
+    private boolean downHeld;
+    private boolean attackHeld;
+    private boolean grenadeHeld;
 
     private String message;
 
@@ -469,8 +469,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         if (this.npcs[aiIndex].stateTimer == 0 && this.npcs[aiIndex].action == 9) {
                             this.npcs[aiIndex].action = 0;
                             if (aiIndex == 1) {
-                                this.menuKeyHeld = false;
-                                this.weaponKeyHeld = false;
+                                this.attackHeld = false;
+                                this.grenadeHeld = false;
                             }
 
                             this.npcs[aiIndex].x = this.npcs[aiIndex].homeX;
@@ -619,7 +619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     } else if (aiChoice != 3 && aiChoice != 4 && aiChoice != 5) {
                                         // Guard: with a clear tile below, the player drops half a
                                         // tile. Otherwise it takes the guard pose (action 10,
-                                        // state 15), which releasing KEY_RIGHT ends.
+                                        // state 15), which releasing KEY_DOWN ends.
                                         if (aiChoice == 10 && !this.npcs[aiIndex].hitThisTurn) {
                                             int belowTile = (this.npcs[aiIndex].y + this.npcs[aiIndex].height() + Midlet.tileSize / 2 - 1) / Midlet.tileSize;
 
@@ -996,7 +996,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         Midlet.fontRenderer.drawText(graphics, this.message, centerX, this.messageLeft, width - 10, 1, false);
 
-        // The two icons match keyPressed's KEY_SOFT_RIGHT (restart) and KEY_SOFT_LEFT (quit) under
+        // The two icons match keyPressed's KEY_SOFT_LEFT (restart) and KEY_SOFT_RIGHT (quit) under
         // the same condition.
         if (this.npcs[playerIndex].health < 1 && !this.playerDead) {
             this.midlet.drawButton(graphics, 0, 5, Midlet.viewHeight - 5 - this.midlet.softKeyImage.getHeight());
@@ -1027,13 +1027,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.repaint();
                 return;
             }
-            // The first KEY_LEFT after a full game shows one more banner while fireHeld is set. The
-            // next leaves to screen 1 in the demo, otherwise to screen 14.
-            if (this.gameFinished && action == KeyMapper.KEY_LEFT) {
+            // The first KEY_FIRE after a full game shows one more banner while finalBannerPending is
+            // set. The next leaves to screen 1 in the demo, otherwise to screen 14.
+            if (this.gameFinished && action == KeyMapper.KEY_FIRE) {
                 if (this.gameFinished) {
-                    if (this.fireHeld) {
+                    if (this.finalBannerPending) {
                         this.showBanner(Midlet.strings[16]);
-                        this.fireHeld = false;
+                        this.finalBannerPending = false;
                     } else if (Midlet.paymentEnabled) {
                         this.midlet.endLevel(1);
                     } else {
@@ -1046,13 +1046,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             if (this.showingMessage) {
                 if (this.npcs[this.playerIndex].health < 1 && !this.playerDead) {
-                    if (action == KeyMapper.KEY_SOFT_RIGHT) {
+                    if (action == KeyMapper.KEY_SOFT_LEFT) {
                         this.changeLevel(-1);
-                    } else if (action == KeyMapper.KEY_SOFT_LEFT) {
+                    } else if (action == KeyMapper.KEY_SOFT_RIGHT) {
                         this.midlet.recordScore(this.score);
                         this.midlet.endLevel(14);
                     }
-                } else if (action == KeyMapper.KEY_LEFT) {
+                } else if (action == KeyMapper.KEY_FIRE) {
                     this.message = "";
                     this.showingMessage = false;
                     if (this.advanceLevel) {
@@ -1068,20 +1068,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.repaint();
                 return;
             }
-            if (action == KeyMapper.KEY_FIRE) {
-                this.eastHeld = true;
-            } else if (action == KeyMapper.KEY_DOWN) {
-                this.westHeld = true;
+            if (action == KeyMapper.KEY_RIGHT) {
+                this.rightHeld = true;
+            } else if (action == KeyMapper.KEY_LEFT) {
+                this.leftHeld = true;
             } else if (keyCode == Midlet.keyCode1) {
-                this.altWestHeld = true;
+                this.jumpLeftHeld = true;
             } else if (keyCode == Midlet.keyCode3) {
-                this.altEastHeld = true;
+                this.jumpRightHeld = true;
             } else if (action == KeyMapper.KEY_UP) {
                 this.jumpHeld = true;
-            } else if (action == KeyMapper.KEY_RIGHT) {
-                // Pressing KEY_RIGHT where isSpawnClear holds for the player's feet uses the exit. The
+            } else if (action == KeyMapper.KEY_DOWN) {
+                // Pressing KEY_DOWN where isSpawnClear holds for the player's feet uses the exit. The
                 // player is hidden, and 1 s later 100 points are added, the intro starts and the
-                // respawn point moves here. The return keeps fireKeyHeld unset.
+                // respawn point moves here. The return keeps downHeld unset.
                 if (!this.exitUsed && this.levelMap.isSpawnClear(this.npcs[1].x, this.npcs[1].width(), this.npcs[1].y + this.npcs[1].height() + GameConstants.spriteOffset)) {
                     this.transitioning = true;
 
@@ -1107,18 +1107,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     return;
                 }
 
-                this.fireKeyHeld = true;
-            } else if (action == KeyMapper.KEY_LEFT) {
-                this.menuKeyHeld = true;
-            } else if (action == KeyMapper.KEY_SOFT_RIGHT) {
+                this.downHeld = true;
+            } else if (action == KeyMapper.KEY_FIRE) {
+                this.attackHeld = true;
+            } else if (action == KeyMapper.KEY_SOFT_LEFT) {
                 this.cycleWeapon();
-            } else if (action == KeyMapper.KEY_SOFT_LEFT && !this.transitioning) {
+            } else if (action == KeyMapper.KEY_SOFT_RIGHT && !this.transitioning) {
                 this.midlet.showLevelResult(2);
             }
 
             // '*' key throws a grenade
-            if (keyCode == 42) {
-                this.weaponKeyHeld = true;
+            if (keyCode == KEY_STAR) {
+                this.grenadeHeld = true;
             }
         }
     }
@@ -1127,44 +1127,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!Midlet.inMenu && !this.paused) {
             int action;
 
-            if ((action = KeyMapper.mapKey(keyCode, this)) == KeyMapper.KEY_FIRE) {
-                this.eastHeld = false;
-            } else if (action == KeyMapper.KEY_DOWN) {
-                this.westHeld = false;
+            if ((action = KeyMapper.mapKey(keyCode, this)) == KeyMapper.KEY_RIGHT) {
+                this.rightHeld = false;
+            } else if (action == KeyMapper.KEY_LEFT) {
+                this.leftHeld = false;
             } else if (keyCode == Midlet.keyCode1) {
-                this.altWestHeld = false;
+                this.jumpLeftHeld = false;
             } else if (keyCode == Midlet.keyCode3) {
-                this.altEastHeld = false;
+                this.jumpRightHeld = false;
             } else if (action == KeyMapper.KEY_UP) {
                 this.jumpHeld = false;
-            } else if (action == KeyMapper.KEY_RIGHT) {
-                // Releasing KEY_RIGHT ends the guard pose.
+            } else if (action == KeyMapper.KEY_DOWN) {
+                // Releasing KEY_DOWN ends the guard pose.
                 if (this.npcs[this.playerIndex].action == 10) {
                     this.npcs[this.playerIndex].action = 0;
                     this.npcs[this.playerIndex].state = 0;
                 }
 
-                this.fireKeyHeld = false;
-            } else if (keyCode == Midlet.keyCode5 || action == KeyMapper.KEY_LEFT) {
-                this.menuKeyHeld = false;
+                this.downHeld = false;
+            } else if (keyCode == Midlet.keyCode5 || action == KeyMapper.KEY_FIRE) {
+                this.attackHeld = false;
             }
 
-            if (keyCode == 42) {
-                this.weaponKeyHeld = false;
+            if (keyCode == KEY_STAR) {
+                this.grenadeHeld = false;
             }
 
         }
     }
 
     private void resetKeyFlags() {
-        this.eastHeld = false;
-        this.westHeld = false;
+        this.rightHeld = false;
+        this.leftHeld = false;
         this.jumpHeld = false;
-        this.fireKeyHeld = false;
-        this.altWestHeld = false;
-        this.altEastHeld = false;
-        this.menuKeyHeld = false;
-        this.weaponKeyHeld = false;
+        this.downHeld = false;
+        this.jumpLeftHeld = false;
+        this.jumpRightHeld = false;
+        this.attackHeld = false;
+        this.grenadeHeld = false;
     }
 
     private void clearFlash() {
@@ -1319,28 +1319,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The player's intent comes from the held-key flags, in priority order: diagonal jump,
         // walk, jump, guard, attack, then grenade.
         if (npcIdx == 1) {
-            if (!diagonalJumpDisabled() && (this.westHeld && this.jumpHeld || this.altWestHeld)) {
+            if (!diagonalJumpDisabled() && (this.leftHeld && this.jumpHeld || this.jumpLeftHeld)) {
                 return 3;
             }
-            if (!diagonalJumpDisabled() && (this.eastHeld && this.jumpHeld || this.altEastHeld)) {
+            if (!diagonalJumpDisabled() && (this.rightHeld && this.jumpHeld || this.jumpRightHeld)) {
                 return 4;
             }
-            if (this.westHeld) {
+            if (this.leftHeld) {
                 return 1;
             }
-            if (this.eastHeld) {
+            if (this.rightHeld) {
                 return 2;
             }
             if (this.jumpHeld) {
                 return 5;
             }
-            if (this.fireKeyHeld) {
+            if (this.downHeld) {
                 return 10;
             }
-            if (this.menuKeyHeld && this.npcs[npcIdx].action != 9 && !this.npcs[npcIdx].hitThisTurn) {
+            if (this.attackHeld && this.npcs[npcIdx].action != 9 && !this.npcs[npcIdx].hitThisTurn) {
                 return 6;
             }
-            if (this.weaponKeyHeld && this.npcs[npcIdx].action != 9) {
+            if (this.grenadeHeld && this.npcs[npcIdx].action != 9) {
                 if (this.weaponAmmo[6] > 0) {
                     return 7;
                 }
@@ -2269,7 +2269,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             if (!Midlet.paymentEnabled) {
                 this.showBanner(Midlet.strings[47] + "~~~" + Midlet.strings[15]);
-                this.fireHeld = true;
+                this.finalBannerPending = true;
             } else {
                 this.showBanner(Midlet.strings[47] + Midlet.strings[48]);
             }

@@ -129,11 +129,11 @@ public final class MenuScreen extends BaseCanvas {
         int action = KeyMapper.mapKey(keyCode, this);
         if (action == KeyMapper.KEY_UP) {
             this.selected = (this.selected + this.itemCount - 1) % this.itemCount;
-        } else if (action == KeyMapper.KEY_RIGHT) {
+        } else if (action == KeyMapper.KEY_DOWN) {
             this.selected = (this.selected + 1) % this.itemCount;
-        } else if (action == KeyMapper.KEY_LEFT || action == KeyMapper.KEY_SOFT_RIGHT) {
+        } else if (action == KeyMapper.KEY_FIRE || action == KeyMapper.KEY_SOFT_LEFT) {
             this.choose(this.items[this.selected]);
-        } else if (action == KeyMapper.KEY_SOFT_LEFT) {
+        } else if (action == KeyMapper.KEY_SOFT_RIGHT) {
             if (this.page == 2) {
                 this.midlet.returnToGame();
             } else if (this.page != MAIN_MENU) {

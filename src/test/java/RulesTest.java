@@ -38,13 +38,13 @@ public class RulesTest {
     @Test
     public void keysMapToTheGameActions() {
         MenuScreen canvas = midlet.menuScreen;
-        assertEquals(KeyMapper.KEY_FIRE, KeyMapper.mapKey('6', canvas));
-        assertEquals(KeyMapper.KEY_DOWN, KeyMapper.mapKey('4', canvas));
+        assertEquals(KeyMapper.KEY_RIGHT, KeyMapper.mapKey('6', canvas));
+        assertEquals(KeyMapper.KEY_LEFT, KeyMapper.mapKey('4', canvas));
         assertEquals(KeyMapper.KEY_UP, KeyMapper.mapKey('2', canvas));
-        assertEquals(KeyMapper.KEY_RIGHT, KeyMapper.mapKey('8', canvas));
-        assertEquals(KeyMapper.KEY_LEFT, KeyMapper.mapKey('5', canvas));
-        assertEquals(KeyMapper.KEY_SOFT_RIGHT, KeyMapper.mapKey(-6, canvas));
-        assertEquals(KeyMapper.KEY_SOFT_LEFT, KeyMapper.mapKey(-7, canvas));
+        assertEquals(KeyMapper.KEY_DOWN, KeyMapper.mapKey('8', canvas));
+        assertEquals(KeyMapper.KEY_FIRE, KeyMapper.mapKey('5', canvas));
+        assertEquals(KeyMapper.KEY_SOFT_LEFT, KeyMapper.mapKey(-6, canvas));
+        assertEquals(KeyMapper.KEY_SOFT_RIGHT, KeyMapper.mapKey(-7, canvas));
         assertEquals(0, KeyMapper.mapKey('*', canvas));
     }
 
