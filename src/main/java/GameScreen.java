@@ -515,16 +515,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     }
                                 }
                             } else {
-                                boolean wasHit = false;
+                                boolean wasAirborne = false;
 
-                                // For the player, hitThisTurn still holds last frame's result of
-                                // the gravity step below, so wasHit means "was in the air" for the
-                                // fall-damage check.
-                                if (aiIndex == 1 && this.npcs[aiIndex].hitThisTurn) {
-                                    wasHit = true;
+                                // For the player, airborne still holds last frame's result of
+                                // the gravity step below, which the fall-damage check needs.
+                                if (aiIndex == 1 && this.npcs[aiIndex].airborne) {
+                                    wasAirborne = true;
                                 }
 
-                                this.npcs[aiIndex].hitThisTurn = false;
+                                this.npcs[aiIndex].airborne = false;
                                 byte savedFacing = this.npcs[aiIndex].facing;
 
                                 // Holding on (action 14) ends for any choice other than idle,
@@ -581,8 +580,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 } else {
                                     // Gravity step: unless free movement applies or the NPC is
                                     // holding on (action 14), try to fall by npcFallStep. A
-                                    // successful fall marks the NPC airborne through hitThisTurn;
-                                    // the player shows state 9 while falling.
+                                    // successful fall marks the NPC airborne; the player shows
+                                    // state 9 while falling.
                                     if (!Npc.isFreeMove() && this.npcs[aiIndex].action != 14) {
                                         if (this.moveNpc(aiIndex, 0, GameConstants.npcFallStep)) {
                                             if (aiIndex == this.playerIndex) {
@@ -591,20 +590,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                                 this.npcs[aiIndex].state = 0;
                                             }
 
-                                            this.npcs[aiIndex].hitThisTurn = true;
+                                            this.npcs[aiIndex].airborne = true;
                                         } else if (aiChoice == 0) {
                                             this.npcs[aiIndex].state = 0;
                                         }
                                     }
 
-                                    // Walking: grounded NPCs take a step and play hurtStep. An
+                                    // Walking: grounded NPCs take a step and a walk frame. An
                                     // airborne NPC other than the player keeps its old facing and
                                     // does not move sideways. The player can still steer.
                                     if (aiChoice == 1 || aiChoice == 2) {
-                                        if (!this.npcs[aiIndex].hitThisTurn) {
-                                            this.npcs[aiIndex].hurtStep();
+                                        if (!this.npcs[aiIndex].airborne) {
+                                            this.npcs[aiIndex].nextFrame();
                                         }
-                                        if (this.npcs[aiIndex].hitThisTurn && aiIndex != 1) {
+                                        if (this.npcs[aiIndex].airborne && aiIndex != 1) {
                                             this.npcs[aiIndex].facing = savedFacing;
                                         } else {
                                             int moveDelta;
@@ -620,7 +619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                         // Guard: with a clear tile below, the player drops half a
                                         // tile. Otherwise it takes the guard pose (action 10,
                                         // state 15), which releasing KEY_DOWN ends.
-                                        if (aiChoice == 10 && !this.npcs[aiIndex].hitThisTurn) {
+                                        if (aiChoice == 10 && !this.npcs[aiIndex].airborne) {
                                             int belowTile = (this.npcs[aiIndex].y + this.npcs[aiIndex].height() + Midlet.tileSize / 2 - 1) / Midlet.tileSize;
 
                                             if (this.npcs[aiIndex].action != 14) {
@@ -755,7 +754,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     } else if (this.levelMap.isBlocked(tileX, tileY) && aiChoice == 5) {
                                         this.snapNpcBesideTile(aiIndex, tileX, tileY);
                                         this.moveNpc(aiIndex, 0, -Midlet.tileSize / 2);
-                                    } else if (!this.npcs[aiIndex].hitThisTurn && (this.npcs[aiIndex].action != 14 || aiChoice != 5)) {
+                                    } else if (!this.npcs[aiIndex].airborne && (this.npcs[aiIndex].action != 14 || aiChoice != 5)) {
                                         this.npcs[aiIndex].state = 8;
                                         this.npcs[aiIndex].action = 1;
 
@@ -771,8 +770,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     }
                                 }
                                 // fall damage once the player lands after a long fall
-                                if (aiIndex == 1 && wasHit) {
-                                    if (this.npcs[aiIndex].hitThisTurn) {
+                                if (aiIndex == 1 && wasAirborne) {
+                                    if (this.npcs[aiIndex].airborne) {
                                         this.shakeCounter++;
                                     } else {
                                         if (this.shakeCounter > 6) {
@@ -1259,7 +1258,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The shadow shows only for grounded NPCs outside the jump sequence, the falling state
             // 9 and holding states 16 and up; kind 8 never gets one. During an attack it stays
             // under homeX.
-            if (!npc.hitThisTurn && npc.state != 9 && npc.state < 16 && ((npc.action < 1 || npc.action > 8) && npc.kind != 8)) {
+            if (!npc.airborne && npc.state != 9 && npc.state < 16 && ((npc.action < 1 || npc.action > 8) && npc.kind != 8)) {
                 int shadowX;
                 if (npc.action == 9) {
                     shadowX = homeScreenX;
@@ -1337,7 +1336,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (this.downHeld) {
                 return 10;
             }
-            if (this.attackHeld && this.npcs[npcIdx].action != 9 && !this.npcs[npcIdx].hitThisTurn) {
+            if (this.attackHeld && this.npcs[npcIdx].action != 9 && !this.npcs[npcIdx].airborne) {
                 return 6;
             }
             if (this.grenadeHeld && this.npcs[npcIdx].action != 9) {
@@ -1349,7 +1348,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return 0;
         }
         // An NPC still in the air keeps returning 2.
-        if (this.npcs[npcIdx].hitThisTurn) {
+        if (this.npcs[npcIdx].airborne) {
             return 2;
         }
         if (this.npcs[npcIdx].kind == 9) {
@@ -1882,7 +1881,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.loadLevel(Midlet.getLevelCode());
 
         // Restored after loadLevel, because spawnNpc resets the player to full health.
-        this.npcs[this.playerIndex].playerData = Midlet.lives;
+        this.npcs[this.playerIndex].lives = Midlet.lives;
         this.savedMusic = Midlet.spareByte;
         this.npcs[this.playerIndex].health = Midlet.savedHealth;
     }
@@ -2294,7 +2293,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                         GameScreen.this.npcs[GameScreen.this.playerIndex].health = Midlet.savedHealth;
                         System.arraycopy(Midlet.savedAmmo, 0, GameScreen.this.weaponAmmo, 0, 7);
-                        GameScreen.this.npcs[GameScreen.this.playerIndex].playerData = Midlet.lives;
+                        GameScreen.this.npcs[GameScreen.this.playerIndex].lives = Midlet.lives;
 
                         GameScreen.this.savedMusic = Midlet.spareByte;
                         GameScreen.this.score = Midlet.coins;
@@ -2310,7 +2309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     Midlet.setLevelCode((byte) (selectedLevel = GameScreen.this.nextLevel));
                     Midlet.savedHealth = (byte) GameScreen.this.npcs[GameScreen.this.playerIndex].health;
                     System.arraycopy(GameScreen.this.weaponAmmo, 0, Midlet.savedAmmo, 0, 7);
-                    Midlet.lives = GameScreen.this.npcs[GameScreen.this.playerIndex].playerData;
+                    Midlet.lives = GameScreen.this.npcs[GameScreen.this.playerIndex].lives;
                     Midlet.spareByte = GameScreen.this.savedMusic;
                     Midlet.coins = GameScreen.this.score;
                     GameScreen.this.midlet.saveSettings();

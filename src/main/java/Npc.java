@@ -14,17 +14,17 @@ public final class Npc {
     public byte action;
     public int reloadTimer;
     public int travelled;
-    public static int hitPoints = 36;
-    public static int[] frameCounts = new int[]{6, 4, 5, 5, 5, 4, 7, 5, 7};
-    public boolean hitThisTurn;
+    public static int guardHeight = 36;
+    public static int[] speeds = new int[]{6, 4, 5, 5, 5, 4, 7, 5, 7};
+    public boolean airborne;
     public int health;
     public boolean chasing;
-    public byte playerData;
+    public byte lives;
 
     public final int hitY() {
-        // In state 15 the box moves down by npcHeights minus hitPoints. A height of 50 gives y
+        // In state 15 the box moves down by npcHeights minus guardHeight. A height of 50 gives y
         // + 14, which aligns the 36-high box with the feet.
-        return this.state == 15 ? this.y + Midlet.npcHeights[this.kind] - hitPoints : this.y;
+        return this.state == 15 ? this.y + Midlet.npcHeights[this.kind] - guardHeight : this.y;
     }
 
     public final int width() {
@@ -34,14 +34,14 @@ public final class Npc {
     }
 
     public final int height() {
-        return this.type == 0 && this.state == 15 ? hitPoints : Midlet.npcHeights[this.kind];
+        return this.type == 0 && this.state == 15 ? guardHeight : Midlet.npcHeights[this.kind];
     }
 
     public final int speed() {
-        return frameCounts[this.type];
+        return speeds[this.type];
     }
 
-    public final void hurtStep() {
+    public final void nextFrame() {
         // Since isScrolling returns false, frames cycle 1..6. A frame of 10 or more resets to 1 on
         // the next call.
         ++this.state;
