@@ -28,7 +28,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static final int[] weaponRank = {0, 1, 4, 5, 3, 2};
 
-    public static int selectedSlot;
+    public static int exitSlot;
 
     private Midlet midlet;
     private byte playerIndex;
@@ -327,7 +327,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.countLevelProgress();
                     }
                 }
-                this.levelMap.tileStates[selectedSlot] = 2;
+                this.levelMap.exitStates[exitSlot] = 2;
                 return;
             }
 
@@ -547,7 +547,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     tileX = (this.npcs[aiIndex].x + this.npcs[aiIndex].width() / 2) / Midlet.tileSize;
                                 }
                                 if (this.npcs[aiIndex].action >= 1 && this.npcs[aiIndex].action <= 8) {
-                                    if (aiChoice == 5 && this.levelMap.isBlocked(tileX, tileY)) {
+                                    if (aiChoice == 5 && this.levelMap.isLadder(tileX, tileY)) {
                                         this.snapNpcBesideTile(aiIndex, tileX, tileY);
                                     } else {
                                         int deltaX = this.npcMoveDelta(aiIndex, this.npcs[aiIndex].moveDir);
@@ -623,7 +623,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             int belowTile = (this.npcs[aiIndex].y + this.npcs[aiIndex].height() + Midlet.tileSize / 2 - 1) / Midlet.tileSize;
 
                                             if (this.npcs[aiIndex].action != 14) {
-                                                if (this.levelMap.isClear(tileX, belowTile)) {
+                                                if (this.levelMap.isDropThrough(tileX, belowTile)) {
                                                     this.npcs[aiIndex].state = 9;
                                                     this.npcs[aiIndex].y += Midlet.tileSize / 2;
                                                 } else {
@@ -631,9 +631,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                                     this.npcs[aiIndex].state = 15;
                                                 }
                                             }
-                                            if (this.levelMap.isBlocked(tileX, belowTile)) {
+                                            if (this.levelMap.isLadder(tileX, belowTile)) {
                                                 int feetTile = (this.npcs[aiIndex].y + Midlet.npcHeights[this.npcs[aiIndex].type] + Midlet.tileSize / 2) / Midlet.tileSize;
-                                                if (this.levelMap.isBlocked(tileX, feetTile)) {
+                                                if (this.levelMap.isLadder(tileX, feetTile)) {
                                                     this.snapNpcBesideTile(aiIndex, tileX, belowTile);
                                                     this.moveNpc(aiIndex, 0, Midlet.tileSize / 2);
                                                 } else {
@@ -751,7 +751,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                                 }
                                             }
                                         }
-                                    } else if (this.levelMap.isBlocked(tileX, tileY) && aiChoice == 5) {
+                                    } else if (this.levelMap.isLadder(tileX, tileY) && aiChoice == 5) {
                                         this.snapNpcBesideTile(aiIndex, tileX, tileY);
                                         this.moveNpc(aiIndex, 0, -Midlet.tileSize / 2);
                                     } else if (!this.npcs[aiIndex].airborne && (this.npcs[aiIndex].action != 14 || aiChoice != 5)) {
@@ -1022,7 +1022,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         this.countLevelProgress();
                     }
                 }
-                this.levelMap.tileStates[selectedSlot] = 2;
+                this.levelMap.exitStates[exitSlot] = 2;
                 this.repaint();
                 return;
             }
@@ -1078,10 +1078,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else if (action == KeyMapper.KEY_UP) {
                 this.jumpHeld = true;
             } else if (action == KeyMapper.KEY_DOWN) {
-                // Pressing KEY_DOWN where isSpawnClear holds for the player's feet uses the exit. The
+                // Pressing KEY_DOWN where isAtExit holds for the player's feet uses the exit. The
                 // player is hidden, and 1 s later 100 points are added, the intro starts and the
                 // respawn point moves here. The return keeps downHeld unset.
-                if (!this.exitUsed && this.levelMap.isSpawnClear(this.npcs[1].x, this.npcs[1].width(), this.npcs[1].y + this.npcs[1].height() + GameConstants.spriteOffset)) {
+                if (!this.exitUsed && this.levelMap.isAtExit(this.npcs[1].x, this.npcs[1].width(), this.npcs[1].y + this.npcs[1].height() + GameConstants.spriteOffset)) {
                     this.transitioning = true;
 
                     this.repaint();
@@ -1446,9 +1446,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Landing: feet exactly on a tile edge above a type 1 tile stop the fall. Feet
             // part-way into a tile with a type 1 tile below shorten the fall to reach it. Example:
             // tileSize 16, feet at 37 gives rest 5, so deltaY becomes 11 and the feet land on 48.
-            if ((rest = (this.npcs[npcIdx].y + this.npcs[npcIdx].height()) % Midlet.tileSize) == 0 && this.levelMap.tileAt(tileX, tileY) == 1) {
+            if ((rest = (this.npcs[npcIdx].y + this.npcs[npcIdx].height()) % Midlet.tileSize) == 0 && this.levelMap.floorAt(tileX, tileY) == 1) {
                 deltaY = 0;
-            } else if (rest > 0 && this.levelMap.tileAt(tileX, tileY + 1) == 1) {
+            } else if (rest > 0 && this.levelMap.floorAt(tileX, tileY + 1) == 1) {
                 deltaY = Midlet.tileSize - rest;
             }
 
@@ -1461,7 +1461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (deltaX > 0 && npcIdx != this.playerIndex) {
                 boolean blockedAbove = this.levelMap.isPlatform(tileX + 1, tileY - 1);
 
-                if (this.levelMap.tileAt(tileX + 1, tileY) == 0 || this.levelMap.isSolidAt(tileX + 1, tileY - 1) || blockedAbove) {
+                if (this.levelMap.floorAt(tileX + 1, tileY) == 0 || this.levelMap.isWall(tileX + 1, tileY - 1) || blockedAbove) {
                     if (npcIdx != this.playerIndex) {
                         if (!this.npcs[npcIdx].chasing) {
                             this.npcs[npcIdx].facing = (byte) 0;
@@ -1474,7 +1474,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else if (deltaX < 0 && npcIdx != this.playerIndex) {
                 boolean blockedAbove = this.levelMap.isPlatform(tileX - 1, tileY - 1);
 
-                if (this.levelMap.tileAt(tileX - 1, tileY) == 0 || this.levelMap.isSolidAt(tileX - 1, tileY - 1) || blockedAbove) {
+                if (this.levelMap.floorAt(tileX - 1, tileY) == 0 || this.levelMap.isWall(tileX - 1, tileY - 1) || blockedAbove) {
                     if (npcIdx != this.playerIndex) {
                         if (!this.npcs[npcIdx].chasing) {
                             this.npcs[npcIdx].facing = (byte) 1;
@@ -1487,10 +1487,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         }
         if (deltaX > 0) {
-            if (this.levelMap.isSolidAt(tileX + 1, tileY - 1) || this.levelMap.isSolidAt(tileX + 1, tileY)) {
+            if (this.levelMap.isWall(tileX + 1, tileY - 1) || this.levelMap.isWall(tileX + 1, tileY)) {
                 deltaX = 0;
             }
-        } else if (deltaX < 0 && (this.levelMap.isSolidAt(tileX - 1, tileY - 1) || this.levelMap.isSolidAt(tileX - 1, tileY))) {
+        } else if (deltaX < 0 && (this.levelMap.isWall(tileX - 1, tileY - 1) || this.levelMap.isWall(tileX - 1, tileY))) {
             deltaX = 0;
         }
         this.npcs[npcIdx].x += deltaX;
@@ -1888,9 +1888,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Map stream layout: width, height, one skipped byte, then the player's start tile. Next come
-     * cols*rows tile bytes, row by row, and the entity count with 3 bytes each. Then the NPC count
-     * with 3 bytes each (x, y, type+1), and the pickup count with 3 bytes each (x, y, type+1). A
-     * failure part-way is only logged.
+     * cols*rows tile bytes, row by row, and the exit count with 3 bytes each (x, y, type+1). Then
+     * the NPC count with 3 bytes each (x, y, type+1), and the pickup count with 3 bytes each (x,
+     * y, type+1). A failure part-way is only logged.
      */
     private void loadLevel(int level) {
         System.out.println("" + level);
@@ -1930,14 +1930,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.levelMap.tiles[col][row] = Collision.unsignedByte(reader.readByte());
                 }
             }
-            this.levelMap.entityCount = reader.readByte();
+            this.levelMap.exitCount = reader.readByte();
             this.levelMap.prepare();
 
-            for (int e = 0; e < this.levelMap.entityCount; e++) {
-                byte entKind = reader.readByte();
-                byte entSub = reader.readByte();
-                int entity = reader.readByte() - 1;
-                this.levelMap.setTile(e, entity, entKind, entSub);
+            for (int e = 0; e < this.levelMap.exitCount; e++) {
+                byte exitX = reader.readByte();
+                byte exitY = reader.readByte();
+                int exitType = reader.readByte() - 1;
+                this.levelMap.setExit(e, exitType, exitX, exitY);
             }
 
             this.levelMap.finishMap();
@@ -2225,11 +2225,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         this.npcs[npcIdx].action = 14;
 
-        if (this.levelMap.isBlocked(tileX - 1, tileY)) {
+        if (this.levelMap.isLadder(tileX - 1, tileY)) {
             System.out.println("L1");
 
             this.npcs[npcIdx].x = (tileX - 1) * Midlet.tileSize - GameConstants.widths[6] / 2;
-        } else if (this.levelMap.isBlocked(tileX + 1, tileY)) {
+        } else if (this.levelMap.isLadder(tileX + 1, tileY)) {
             System.out.println("L2");
             this.npcs[npcIdx].x = tileX * Midlet.tileSize - GameConstants.widths[6] / 2;
         } else {

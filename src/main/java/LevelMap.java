@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A level's tile grid and its exits. Tile codes: 0 air, 1 floor, 2 wall, 3 floor that can be
- * dropped through, 4 ladder, 5 ladder top that can be stood on. Exits are entities: a tile
- * position each, with a state that becomes 2 once its dialog has played.
+ * dropped through, 4 ladder, 5 ladder top that can be stood on. Each exit is a tile position
+ * with a state that becomes 2 once its dialog has played.
  */
 public final class LevelMap {
     private static final int[] skyColors = {0x6090c0, 0x405878, 0x806050, 0x304030, 0x9090a0, 0x202840};
@@ -11,10 +11,10 @@ public final class LevelMap {
     public int cols;
     public int rows;
     public int[][] tiles;
-    public int entityCount;
-    public int[] tileStates;
-    private int[] entityX;
-    private int[] entityY;
+    public int exitCount;
+    public int[] exitStates;
+    private int[] exitX;
+    private int[] exitY;
     private final int level;
     public int originX;
     public int originY;
@@ -28,20 +28,20 @@ public final class LevelMap {
     }
 
     /**
-     * Makes room for entityCount exits.
+     * Makes room for exitCount exits.
      */
     public void prepare() {
-        this.tileStates = new int[this.entityCount];
-        this.entityX = new int[this.entityCount];
-        this.entityY = new int[this.entityCount];
+        this.exitStates = new int[this.exitCount];
+        this.exitX = new int[this.exitCount];
+        this.exitY = new int[this.exitCount];
     }
 
     /**
      * Places exit index at the tile (tileX, tileY). Every exit type plays the level's dialog.
      */
-    public void setTile(int index, int type, int tileX, int tileY) {
-        this.entityX[index] = tileX;
-        this.entityY[index] = tileY;
+    public void setExit(int index, int type, int tileX, int tileY) {
+        this.exitX[index] = tileX;
+        this.exitY[index] = tileY;
     }
 
     /**
@@ -54,9 +54,9 @@ public final class LevelMap {
 
     public void release() {
         this.tiles = null;
-        this.tileStates = null;
-        this.entityX = null;
-        this.entityY = null;
+        this.exitStates = null;
+        this.exitX = null;
+        this.exitY = null;
     }
 
     private int codeAt(int tileX, int tileY) {
@@ -66,40 +66,40 @@ public final class LevelMap {
     /**
      * 1 where the tile can be stood on, else 0. Outside the map there is nothing to stand on.
      */
-    public int tileAt(int tileX, int tileY) {
+    public int floorAt(int tileX, int tileY) {
         int code = this.codeAt(tileX, tileY);
         return code == 1 || code == 3 || code == 5 ? 1 : 0;
     }
 
     public boolean isPlatform(int tileX, int tileY) {
-        return this.tileAt(tileX, tileY) == 1;
+        return this.floorAt(tileX, tileY) == 1;
     }
 
-    public boolean isSolidAt(int tileX, int tileY) {
+    public boolean isWall(int tileX, int tileY) {
         return this.codeAt(tileX, tileY) == 2;
     }
 
-    public boolean isClear(int tileX, int tileY) {
+    public boolean isDropThrough(int tileX, int tileY) {
         return this.codeAt(tileX, tileY) == 3;
     }
 
     /**
      * True on a ladder, where a jump climbs and a press down climbs down.
      */
-    public boolean isBlocked(int tileX, int tileY) {
+    public boolean isLadder(int tileX, int tileY) {
         int code = this.codeAt(tileX, tileY);
         return code == 4 || code == 5;
     }
 
     /**
      * True when the pixel row y lies in the tile row of an unused exit that overlaps x..x+width.
-     * The exit found becomes GameScreen.selectedSlot.
+     * The exit found becomes GameScreen.exitSlot.
      */
-    public boolean isSpawnClear(int x, int width, int y) {
+    public boolean isAtExit(int x, int width, int y) {
         int size = Midlet.tileSize;
-        for (int i = 0; i < this.entityCount; ++i) {
-            if (this.tileStates[i] != 2 && y / size == this.entityY[i] && x < (this.entityX[i] + 1) * size && x + width > this.entityX[i] * size) {
-                GameScreen.selectedSlot = i;
+        for (int i = 0; i < this.exitCount; ++i) {
+            if (this.exitStates[i] != 2 && y / size == this.exitY[i] && x < (this.exitX[i] + 1) * size && x + width > this.exitX[i] * size) {
+                GameScreen.exitSlot = i;
                 return true;
             }
         }
@@ -138,16 +138,16 @@ public final class LevelMap {
     public void drawFront(Graphics g, int cameraX, int cameraY, boolean front) {
         int size = Midlet.tileSize;
         if (!front) {
-            for (int i = 0; i < this.entityCount; ++i) {
-                g.setColor(this.tileStates[i] == 2 ? 0x303030 : 0x20a040);
-                g.fillRect(this.entityX[i] * size - cameraX + Midlet.cameraOffsetX, (this.entityY[i] - 1) * size - cameraY + Midlet.cameraOffsetY, size, size * 2);
+            for (int i = 0; i < this.exitCount; ++i) {
+                g.setColor(this.exitStates[i] == 2 ? 0x303030 : 0x20a040);
+                g.fillRect(this.exitX[i] * size - cameraX + Midlet.cameraOffsetX, (this.exitY[i] - 1) * size - cameraY + Midlet.cameraOffsetY, size, size * 2);
             }
             return;
         }
         g.setColor(0xd0c040);
         for (int col = Math.max(0, cameraX / size); col < this.cols && col * size < cameraX + Midlet.viewWidth; ++col) {
             for (int row = Math.max(0, cameraY / size); row < this.rows && row * size < cameraY + Midlet.viewHeight; ++row) {
-                if (this.isBlocked(col, row)) {
+                if (this.isLadder(col, row)) {
                     int x = col * size - cameraX + Midlet.cameraOffsetX;
                     int y = row * size - cameraY + Midlet.cameraOffsetY;
                     g.drawRect(x + 2, y, size - 5, size - 1);

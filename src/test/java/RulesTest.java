@@ -83,20 +83,20 @@ public class RulesTest {
     public void levelMapQueriesAndExits() {
         LevelMap map = new LevelMap(6, 2, 0);
         map.tiles = new int[][] {{1, 1}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {0, 0}};
-        assertArrayEquals(new int[] {1, 0, 1, 0, 1, 0}, new int[] {map.tileAt(0, 0), map.tileAt(1, 0), map.tileAt(2, 0), map.tileAt(3, 0), map.tileAt(4, 0), map.tileAt(-1, 0)});
-        assertTrue(map.isSolidAt(1, 0) && !map.isSolidAt(0, 0));
-        assertTrue(map.isClear(2, 0) && !map.isClear(0, 0));
-        assertTrue(map.isBlocked(3, 0) && map.isBlocked(4, 0) && !map.isBlocked(0, 0));
-        map.entityCount = 2;
+        assertArrayEquals(new int[] {1, 0, 1, 0, 1, 0}, new int[] {map.floorAt(0, 0), map.floorAt(1, 0), map.floorAt(2, 0), map.floorAt(3, 0), map.floorAt(4, 0), map.floorAt(-1, 0)});
+        assertTrue(map.isWall(1, 0) && !map.isWall(0, 0));
+        assertTrue(map.isDropThrough(2, 0) && !map.isDropThrough(0, 0));
+        assertTrue(map.isLadder(3, 0) && map.isLadder(4, 0) && !map.isLadder(0, 0));
+        map.exitCount = 2;
         map.prepare();
-        map.setTile(0, 0, 1, 1);
-        map.setTile(1, 0, 4, 1);
+        map.setExit(0, 0, 1, 1);
+        map.setExit(1, 0, 4, 1);
         int tile = Midlet.tileSize;
-        assertFalse("other row", map.isSpawnClear(4 * tile, 10, tile - 1));
-        assertTrue(map.isSpawnClear(4 * tile - 5, 10, tile));
-        assertEquals(1, GameScreen.selectedSlot);
-        map.tileStates[1] = 2;
-        assertFalse("used", map.isSpawnClear(4 * tile - 5, 10, tile));
+        assertFalse("other row", map.isAtExit(4 * tile, 10, tile - 1));
+        assertTrue(map.isAtExit(4 * tile - 5, 10, tile));
+        assertEquals(1, GameScreen.exitSlot);
+        map.exitStates[1] = 2;
+        assertFalse("used", map.isAtExit(4 * tile - 5, 10, tile));
     }
 
     @Test
