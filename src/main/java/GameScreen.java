@@ -38,8 +38,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean exitUsed;
     private boolean advanceLevel;
 
-    private int playerTargetX;
-    private int playerTargetY;
+    private int respawnX;
+    private int respawnY;
     private int currentLevel;
     private int killGoal;
     private int killCount;
@@ -54,7 +54,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private int bobPhase;
     private int missileTimer;
-    private int flashTimer;
+    private int respawnTimer;
 
     private int cameraX;
     private int cameraY;
@@ -85,14 +85,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private Image msgBottomImage;
     private Image msgLeftImage;
     private int messageTop;
-    private int messageLeft;
+    private int bannerTextTop;
 
     private Image shadowImage;
     private int shadowOffset;
 
     private Image npcWeaponsImage;
     private Image[] npcImages;
-    private Image[] npcHitImages;
+    private Image[] npcSheetImages;
 
     private Image menuButtonImage;
     public Timer levelTimer;
@@ -106,20 +106,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private Image weaponsImage;
     private Image bulletsImage;
     private Image grenadeImage;
-    private int shakeCounter;
+    private int fallFrames;
     private int hudScroll;
     private byte hitCooldown;
 
     public boolean gameActive;
     public int nextLevel;
     private boolean playerDead;
-    private boolean showingMessage;
+    private boolean showingBanner;
     private int spawnTimerA;
     private int spawnTimerB;
     private byte npcTypeCount;
     private byte enemyAggression;
-    private int halfScreenWidth;
-    private int halfScreenHeight;
+    private int chaseRange;
+    private int shootRange;
     private Image helicopterImage;
     private Image helTailImage;
     private Image helBoomImage;
@@ -183,10 +183,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             System.out.println("error in load images");
         }
 
-        // Both use the screen width: 240 gives 186 and 133. They serve as horizontal chase and
-        // attack ranges.
-        this.halfScreenWidth = Midlet.viewWidth * 7 / 9;
-        this.halfScreenHeight = Midlet.viewWidth * 5 / 9;
+        // Both use the screen width: 240 gives 186 and 133.
+        this.chaseRange = Midlet.viewWidth * 7 / 9;
+        this.shootRange = Midlet.viewWidth * 5 / 9;
 
         DialogBox.initPortraits();
         initProjectileFrames();
@@ -227,7 +226,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < this.npcTypeCount; i++) {
             try {
                 this.npcImages[i] = null;
-                this.npcHitImages[i] = null;
+                this.npcSheetImages[i] = null;
             } catch (Exception e) {
             }
         }
@@ -255,7 +254,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * The thread is replaced rather than resumed; the old loop ends because it no longer matches
      * gameThread.
      */
-    public final synchronized void start2() {
+    public final synchronized void start() {
         this.gameThread = new Thread(this);
         this.gameThread.start();
         this.elapsedTime = System.currentTimeMillis() - this.startTime;
@@ -316,7 +315,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void updateGame() {
         // The world freezes while a menu or banner is up.
-        if (!Midlet.inMenu && !this.showingMessage) {
+        if (!Midlet.inMenu && !this.showingBanner) {
             // While the intro plays, only it advances. When it ends on level 2, that counts toward
             // the goal.
             if (DialogBox.isDialogActive()) {
@@ -337,7 +336,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.messageTimer++;
 
                 if (this.messageTimer == 30) {
-                    this.clearFlash();
+                    this.clearMessage();
                 }
             }
             // On levels 3 and 5 the count, once started, rises by one every frame until it
@@ -373,10 +372,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 Projectile shot = (Projectile) this.projectiles.elementAt(projIdx);
                 boolean shotHit = false;
 
-                // A shot with lifetime left is delayed: it is neither tested nor drawn until the
-                // count reaches 0.
-                if (shot.lifetime > 0) {
-                    shot.lifetime--;
+                // A delayed shot is neither tested nor drawn until its delay reaches 0.
+                if (shot.delay > 0) {
+                    shot.delay--;
                 } else {
                     // Only kinds 1 (bullets and missiles) and 2 (grenades) collide.
                     if (shot.kind == 1 || shot.kind == 2) {
@@ -400,12 +398,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     this.projectileHit(targetIdx, shot);
                                     try {
                                         // The post-decrement keeps the loop on the element that
-                                        // slides into the freed slot. dropStrike gets the
+                                        // slides into the freed slot. explode gets the
                                         // already-decremented index; -1, when the shot was first
                                         // in the list, makes it append instead of insert.
                                         this.projectiles.removeElementAt(projIdx--);
                                         if (shot.kind == 2) {
-                                            this.dropStrike(shot.x + shot.width() / 2, shot.y + shot.height() / 2, shot.damage, shot.ownerIndex, projIdx);
+                                            this.explode(shot.x + shot.width() / 2, shot.y + shot.height() / 2, shot.damage, shot.ownerIndex, projIdx);
                                         }
                                     } catch (Exception e) {
                                     }
@@ -418,11 +416,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                     // A shot that hit nothing and reports inactive is removed. An expiring grenade
                     // still explodes.
-                    if (!shotHit && !shot.isActive()) {
+                    if (!shotHit && !shot.advance()) {
                         try {
                             this.projectiles.removeElementAt(projIdx--);
                             if (shot.kind == 2) {
-                                this.dropStrike(shot.x + shot.width() / 2, shot.y + shot.height() / 2, shot.damage, shot.ownerIndex, projIdx);
+                                this.explode(shot.x + shot.width() / 2, shot.y + shot.height() / 2, shot.damage, shot.ownerIndex, projIdx);
                             }
                         } catch (Exception e2) {
                         }
@@ -652,7 +650,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                                                 if (this.selectedWeapon == 0) {
                                                     // Unarmed attacks use state 10 or 11 at random;
-                                                    // fireNpcWeaponUnit aims lower for 11.
+                                                    // instantHit aims lower for 11.
                                                     this.npcs[aiIndex].state = (byte) Midlet.randomInRange(10, 11);
                                                 } else if (this.selectedWeapon == 1) {
                                                     this.npcs[aiIndex].state = 10;
@@ -681,7 +679,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                                                 // Weapons 2 to 4 fire projectiles and spend ammo.
                                                 // Weapons 0, 1 and 5 hit instantly through
-                                                // fireNpcWeaponUnit.
+                                                // instantHit.
                                                 if (this.selectedWeapon >= 2 && this.selectedWeapon <= 4) {
                                                     int flashX;
                                                     int missileX;
@@ -695,11 +693,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                                         missileX = flashX + 1;
                                                     }
                                                     this.projectiles.addElement(new Projectile(flashX, this.npcs[aiIndex].y + GameConstants.weaponOffsetY[this.selectedWeapon], 0, true, this.npcs[aiIndex].facing, 0, -1, 0));
-                                                    this.projectiles.addElement(new Projectile(missileX, this.npcs[aiIndex].y + GameConstants.weaponOffsetY[this.selectedWeapon], 1, true, this.npcs[aiIndex].facing, Midlet.weaponSpeeds[this.selectedWeapon], aiIndex, 0));
+                                                    this.projectiles.addElement(new Projectile(missileX, this.npcs[aiIndex].y + GameConstants.weaponOffsetY[this.selectedWeapon], 1, true, this.npcs[aiIndex].facing, Midlet.weaponDamage[this.selectedWeapon], aiIndex, 0));
 
                                                     if (spreadShot) {
-                                                        this.projectiles.addElement(new Projectile(missileX, this.npcs[aiIndex].y + GameConstants.weaponOffsetY[this.selectedWeapon] - 2, 1, true, this.npcs[aiIndex].facing, Midlet.weaponSpeeds[this.selectedWeapon], aiIndex, 1));
-                                                        this.projectiles.addElement(new Projectile(missileX, this.npcs[aiIndex].y + GameConstants.weaponOffsetY[this.selectedWeapon] + 2, 1, true, this.npcs[aiIndex].facing, Midlet.weaponSpeeds[this.selectedWeapon], aiIndex, 2));
+                                                        this.projectiles.addElement(new Projectile(missileX, this.npcs[aiIndex].y + GameConstants.weaponOffsetY[this.selectedWeapon] - 2, 1, true, this.npcs[aiIndex].facing, Midlet.weaponDamage[this.selectedWeapon], aiIndex, 1));
+                                                        this.projectiles.addElement(new Projectile(missileX, this.npcs[aiIndex].y + GameConstants.weaponOffsetY[this.selectedWeapon] + 2, 1, true, this.npcs[aiIndex].facing, Midlet.weaponDamage[this.selectedWeapon], aiIndex, 2));
                                                     }
 
                                                     this.weaponAmmo[this.selectedWeapon]--;
@@ -708,11 +706,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                                         this.selectNextWeapon();
                                                     }
                                                 } else {
-                                                    this.fireNpcWeaponUnit(aiIndex);
+                                                    this.instantHit(aiIndex);
                                                 }
                                             } else {
                                                 this.beginStrike(aiIndex);
-                                                this.fireNpcWeaponUnit(aiIndex);
+                                                this.instantHit(aiIndex);
                                             }
                                         } else if (aiChoice == 7) {
                                             this.npcs[aiIndex].action = 9;
@@ -728,7 +726,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                                 } else {
                                                     grenadeX = this.npcs[aiIndex].x + this.npcs[aiIndex].width() + 2;
                                                 }
-                                                this.projectiles.addElement(new Projectile(grenadeX, this.npcs[aiIndex].y, 2, true, this.npcs[aiIndex].facing, Midlet.weaponSpeeds[6], aiIndex, 0));
+                                                this.projectiles.addElement(new Projectile(grenadeX, this.npcs[aiIndex].y, 2, true, this.npcs[aiIndex].facing, Midlet.weaponDamage[6], aiIndex, 0));
 
                                                 this.weaponAmmo[6]--;
                                             } else {
@@ -772,13 +770,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // fall damage once the player lands after a long fall
                                 if (aiIndex == 1 && wasAirborne) {
                                     if (this.npcs[aiIndex].airborne) {
-                                        this.shakeCounter++;
+                                        this.fallFrames++;
                                     } else {
-                                        if (this.shakeCounter > 6) {
-                                            this.damageNpc(aiIndex, (this.shakeCounter - 6) * 2);
+                                        if (this.fallFrames > 6) {
+                                            this.damageNpc(aiIndex, (this.fallFrames - 6) * 2);
                                         }
 
-                                        this.shakeCounter = 0;
+                                        this.fallFrames = 0;
                                     }
                                 }
                             }
@@ -787,7 +785,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             if (this.npcs[this.playerIndex].health < 1) {
-                this.shakeCounter = 0;
+                this.fallFrames = 0;
                 this.playerDead = true;
                 this.showBanner(Midlet.strings[27]);
             }
@@ -839,16 +837,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // This happens 80 frames after each death, and only while that one is at or above
                 // row 10.
                 if (this.npcs[this.npcCount].health < 1) {
-                    this.flashTimer--;
+                    this.respawnTimer--;
 
-                    if (this.flashTimer < 1 && this.npcs[this.npcCount - 1].y <= Midlet.tileSize * 10) {
+                    if (this.respawnTimer < 1 && this.npcs[this.npcCount - 1].y <= Midlet.tileSize * 10) {
                         this.spawnNpc(this.npcCount, 1, this.npcs[this.npcCount - 1].x / Midlet.tileSize - 1, this.npcs[this.npcCount - 1].y / Midlet.tileSize);
                         this.npcs[this.npcCount].cooldown = 20;
                         this.npcs[this.npcCount].action = 1;
                         this.npcs[this.npcCount].moveDir = 1;
                         this.npcs[this.npcCount].state = 0;
 
-                        this.flashTimer = 80;
+                        this.respawnTimer = 80;
                     }
                 }
             }
@@ -943,7 +941,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             this.levelMap.drawBack(graphics, this.cameraX, this.cameraY);
             this.levelMap.drawFront(graphics, this.cameraX, this.cameraY, false);
-            this.drawBullets(graphics);
+            this.drawPickups(graphics);
             for (byte npcIdx = this.npcCount; npcIdx > 0; npcIdx--) {
                 if (this.npcs[npcIdx].active && Npc.isVisible()) {
                     this.drawNpc(graphics, this.npcs[npcIdx]);
@@ -955,8 +953,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.setClip(0, 0, Midlet.viewWidth, Midlet.viewHeight);
             this.drawStatusBar(graphics);
 
-            if (this.showingMessage) {
-                this.drawHud(graphics);
+            if (this.showingBanner) {
+                this.drawBanner(graphics);
             } else {
                 graphics.drawImage(this.menuButtonImage, Midlet.viewWidth - 2 - this.menuButtonImage.getWidth(), Midlet.viewHeight - 2 - this.menuButtonImage.getHeight(), 0);
 
@@ -970,9 +968,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Banner frame: top image, a filled middle with msgLeftImage at both edges, then the bottom.
-     * The text starts at messageLeft.
+     * The text starts at bannerTextTop.
      */
-    private void drawHud(Graphics graphics) {
+    private void drawBanner(Graphics graphics) {
         int top = this.messageTop;
         int width = this.msgTopImage.getWidth();
         int left = (Midlet.viewWidth - width) / 2;
@@ -993,7 +991,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         int centerX = Midlet.viewWidth / 2;
 
-        Midlet.fontRenderer.drawText(graphics, this.message, centerX, this.messageLeft, width - 10, 1, false);
+        Midlet.fontRenderer.drawText(graphics, this.message, centerX, this.bannerTextTop, width - 10, 1, false);
 
         // The two icons match keyPressed's KEY_SOFT_LEFT (restart) and KEY_SOFT_RIGHT (quit) under
         // the same condition.
@@ -1043,7 +1041,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             }
 
-            if (this.showingMessage) {
+            if (this.showingBanner) {
                 if (this.npcs[this.playerIndex].health < 1 && !this.playerDead) {
                     if (action == KeyMapper.KEY_SOFT_LEFT) {
                         this.changeLevel(-1);
@@ -1053,7 +1051,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 } else if (action == KeyMapper.KEY_FIRE) {
                     this.message = "";
-                    this.showingMessage = false;
+                    this.showingBanner = false;
                     if (this.advanceLevel) {
                         this.changeLevel(this.currentLevel + 1);
                     }
@@ -1097,8 +1095,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                             DialogBox.startDialog(GameScreen.this.currentLevel);
 
-                            GameScreen.this.playerTargetX = GameScreen.this.npcs[1].x;
-                            GameScreen.this.playerTargetY = GameScreen.this.npcs[1].y;
+                            GameScreen.this.respawnX = GameScreen.this.npcs[1].x;
+                            GameScreen.this.respawnY = GameScreen.this.npcs[1].y;
 
                             GameScreen.this.exitUsed = true;
                         }
@@ -1166,7 +1164,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.grenadeHeld = false;
     }
 
-    private void clearFlash() {
+    private void clearMessage() {
         this.messageTimer = -1;
     }
 
@@ -1178,7 +1176,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 // Skips delayed and off-screen shots. Flip 2 is the MIDP mirror transform, used for
                 // facing right.
-                if ((shot = (Projectile) this.projectiles.elementAt(j)).lifetime >= 1 || !Collision.rectsOverlap(shot.x, shot.y, shot.width(), shot.height(), this.cameraX, this.cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
+                if ((shot = (Projectile) this.projectiles.elementAt(j)).delay >= 1 || !Collision.rectsOverlap(shot.x, shot.y, shot.width(), shot.height(), this.cameraX, this.cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
                     continue;
                 }
 
@@ -1194,7 +1192,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void drawBullets(Graphics graphics) {
+    private void drawPickups(Graphics graphics) {
         // Locked, because the game thread removes collected pickups while they are drawn.
         synchronized (this.pickups) {
             for (int i = 0; i < this.pickups.size(); i++) {
@@ -1274,9 +1272,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.drawRegion(this.npcImages[npc.kind], npc.state * npc.width(), 0, npc.width(), npc.height(), flip, screenX, screenY, 0);
             } else {
                 if (npc.type == 0) {
-                    graphics.drawRegion(this.npcHitImages[npc.kind], GameConstants.npcFrameOffsets[npc.state - 10], 0, npc.width(), Midlet.npcSheetHeights[npc.kind], flip, screenX, screenY, 0);
+                    graphics.drawRegion(this.npcSheetImages[npc.kind], GameConstants.npcFrameOffsets[npc.state - 10], 0, npc.width(), Midlet.npcSheetHeights[npc.kind], flip, screenX, screenY, 0);
                 } else {
-                    graphics.drawRegion(this.npcHitImages[npc.kind], 0, 0, npc.width(), Midlet.npcSheetHeights[npc.kind], flip, screenX, screenY, 0);
+                    graphics.drawRegion(this.npcSheetImages[npc.kind], 0, 0, npc.width(), Midlet.npcSheetHeights[npc.kind], flip, screenX, screenY, 0);
                 }
 
                 // The weapon is overlaid on the player in state 13, and in state 10 unless the
@@ -1357,10 +1355,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int targetIdx = this.playerIndex;
             int heightThreshold = this.npcs[npcIdx].y + GameConstants.npcHeadOffsets[this.npcs[npcIdx].kind] + GameConstants.spriteOffset;
 
-            // The helicopter reacts only when the player is within halfScreenHeight horizontally.
+            // The helicopter reacts only when the player is within shootRange horizontally.
             // It moves toward the player's height, and fires when level with the player, with a
             // chance of 1 in enemyAggression*2 (1 in 16 at aggression 8).
-            if (Math.abs(this.npcs[npcIdx].x - this.npcs[targetIdx].x) <= this.halfScreenHeight) {
+            if (Math.abs(this.npcs[npcIdx].x - this.npcs[targetIdx].x) <= this.shootRange) {
                 if (this.npcs[targetIdx].y > heightThreshold) {
                     this.npcs[npcIdx].cooldown = 15;
                     return 1;
@@ -1397,7 +1395,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else if (this.npcs[npcIdx].reloadTimer < 1 && (this.npcs[npcIdx].type == 2 || this.npcs[npcIdx].type == 3 || this.npcs[npcIdx].type == 5 || this.npcs[npcIdx].type == 7)) {
             // Ranged NPCs shoot from a standstill when within range and vertically level with the
             // player. The chance grows with Midlet.difficulty.
-            if (Math.abs(this.npcs[npcIdx].x - this.npcs[this.playerIndex].x) <= this.halfScreenHeight && this.canNpcAttackTarget(npcIdx, this.playerIndex) && this.npcs[npcIdx].reloadTimer == 0 && this.npcs[npcIdx].action == 0 && Midlet.randomInRange(0, 10) <= Midlet.difficulty) {
+            if (Math.abs(this.npcs[npcIdx].x - this.npcs[this.playerIndex].x) <= this.shootRange && this.canNpcAttackTarget(npcIdx, this.playerIndex) && this.npcs[npcIdx].reloadTimer == 0 && this.npcs[npcIdx].action == 0 && Midlet.randomInRange(0, 10) <= Midlet.difficulty) {
                 if (this.npcs[this.playerIndex].x < this.npcs[npcIdx].x) {
                     this.npcs[npcIdx].facing = 0;
                 } else {
@@ -1406,7 +1404,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.npcs[npcIdx].reloadTimer = 20;
                 return 7;
             }
-        } else if (Math.abs(this.npcs[npcIdx].x - this.npcs[this.playerIndex].x) <= this.halfScreenWidth && this.npcs[1].health > 0 && this.npcs[1].stateTimer == 0 && this.npcs[npcIdx].y + this.npcs[npcIdx].height() == this.npcs[1].y + this.npcs[1].height()) {
+        } else if (Math.abs(this.npcs[npcIdx].x - this.npcs[this.playerIndex].x) <= this.chaseRange && this.npcs[1].health > 0 && this.npcs[1].stateTimer == 0 && this.npcs[npcIdx].y + this.npcs[npcIdx].height() == this.npcs[1].y + this.npcs[1].height()) {
             if (this.npcs[npcIdx].x > this.npcs[1].x) {
                 this.npcs[npcIdx].facing = 0;
             } else {
@@ -1658,7 +1656,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * slot 2 up, excluding kinds 8 and 9, and hits only the first match. Any other NPC always
      * targets the player.
      */
-    private void fireNpcWeaponUnit(int npcIdx) {
+    private void instantHit(int npcIdx) {
         int targetIdx = -1;
         int muzzleX;
         int muzzleY;
@@ -1681,7 +1679,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 muzzleY = this.npcs[npcIdx].y + GameConstants.weaponOffsetY[this.selectedWeapon];
             }
 
-            damage = Midlet.weaponSpeeds[this.selectedWeapon];
+            damage = Midlet.weaponDamage[this.selectedWeapon];
 
             for (int targetScan = 2; targetScan <= this.npcCount; targetScan++) {
                 if (this.npcs[targetScan].kind != 8 && this.npcs[targetScan].kind != 9 && this.npcs[targetScan].health > 0) {
@@ -1791,7 +1789,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * index 2 up whose box overlaps the explosion grown by one tile on each side. The player
      * (index 1) and kinds 8 and 9 are never hit by it.
      */
-    private void dropStrike(int x, int y, int damage, int owner, int insertAt) {
+    private void explode(int x, int y, int damage, int owner, int insertAt) {
         Projectile strike = new Projectile(x - Projectile.widths[3] / 2, y - 37, 3, false, (byte) 0, damage, owner, 0);
 
         if (insertAt != -1) {
@@ -1895,7 +1893,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void loadLevel(int level) {
         System.out.println("" + level);
 
-        this.shakeCounter = 0;
+        this.fallFrames = 0;
         this.killGoal = 0;
         this.exitUsed = false;
         try {
@@ -1994,7 +1992,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Midlet.npcSheetHeights = new int[this.npcTypeCount];
         try {
             this.npcImages = new Image[this.npcTypeCount];
-            this.npcHitImages = new Image[this.npcTypeCount];
+            this.npcSheetImages = new Image[this.npcTypeCount];
 
             for (int i = 0; i < this.npcTypeCount; i++) {
                 if (loadedTypes[i] != -1) {
@@ -2015,13 +2013,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Types 8 and 9 have no second sheet. The player's second-sheet width is not
                     // recorded.
                     if (loadedTypes[i] != 8 && loadedTypes[i] != 9) {
-                        this.npcHitImages[i] = Image.createImage("/images/npc" + loadedTypes[i] + "_2.png");
+                        this.npcSheetImages[i] = Image.createImage("/images/npc" + loadedTypes[i] + "_2.png");
 
                         if (loadedTypes[i] != 0) {
-                            Midlet.npcSheetWidths[loadedTypes[i]] = this.npcHitImages[i].getWidth();
+                            Midlet.npcSheetWidths[loadedTypes[i]] = this.npcSheetImages[i].getWidth();
                         }
 
-                        Midlet.npcSheetHeights[loadedTypes[i]] = this.npcHitImages[i].getHeight();
+                        Midlet.npcSheetHeights[loadedTypes[i]] = this.npcSheetImages[i].getHeight();
                     }
                 }
             }
@@ -2031,8 +2029,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.centerNpcs();
 
             // The level start becomes the respawn point until an exit is used.
-            this.playerTargetX = this.npcs[this.playerIndex].x;
-            this.playerTargetY = this.npcs[this.playerIndex].y;
+            this.respawnX = this.npcs[this.playerIndex].x;
+            this.respawnY = this.npcs[this.playerIndex].y;
 
             System.gc();
         } catch (Exception e) {
@@ -2198,11 +2196,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * screen start at 136.
      */
     private void showBanner(String text) {
-        this.showingMessage = true;
+        this.showingBanner = true;
         this.message = text;
 
         int lineHeight = (TextUtil.lineCount(Midlet.fontRenderer.wrap(this.message, this.msgTopImage.getWidth() - 10)) + 1) * Midlet.fontRenderer.lineHeight;
-        this.messageLeft = (Midlet.viewHeight - lineHeight) / 2;
+        this.bannerTextTop = (Midlet.viewHeight - lineHeight) / 2;
     }
 
     private int npcMaxHealth(int npcIdx) {
@@ -2210,7 +2208,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return Midlet.maxHealth;
         }
         // Indexed by [difficulty - 1][type - 1].
-        return Midlet.tierTable[Midlet.difficulty - 1][this.npcs[npcIdx].type - 1];
+        return Midlet.npcHealthTable[Midlet.difficulty - 1][this.npcs[npcIdx].type - 1];
     }
 
     /**
@@ -2241,13 +2239,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Difficulty 1, 2 and 3 award x1, x1.5 and x2, so 15 points give 15, 22 or 30.
      */
-    private void addScore(int power) {
+    private void addScore(int points) {
         if (Midlet.difficulty == 1) {
-            this.score = this.score + power;
+            this.score = this.score + points;
         } else if (Midlet.difficulty == 2) {
-            this.score = this.score + power * 3 / 2;
+            this.score = this.score + points * 3 / 2;
         } else {
-            this.score = this.score + power * 2;
+            this.score = this.score + points * 2;
         }
 
     }
@@ -2352,8 +2350,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.npcs[this.playerIndex].state = 0;
         this.npcs[this.playerIndex].stateTimer = 0;
         this.npcs[this.playerIndex].facing = 1;
-        this.npcs[this.playerIndex].x = this.playerTargetX;
-        this.npcs[this.playerIndex].y = this.playerTargetY;
+        this.npcs[this.playerIndex].x = this.respawnX;
+        this.npcs[this.playerIndex].y = this.respawnY;
         this.npcs[this.playerIndex].active = true;
 
         this.centerCameraOn(this.playerIndex);
@@ -2374,10 +2372,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             frame = state;
         }
-        int fireFrame = -1;
+        int boomFrame = -1;
 
         if (state >= 1 && state <= 4) {
-            fireFrame = state - 1;
+            boomFrame = state - 1;
         }
 
         graphics.drawRegion(this.npcImages[npc.kind], npc.width() * frame, 0, npc.width(), npc.height(), 0, screenX, screenY, 0);
@@ -2386,8 +2384,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         graphics.drawImage(this.helTailImage, screenX + 78, screenY + 6, 0);
 
-        if (fireFrame > -1) {
-            graphics.drawRegion(this.helBoomImage, this.boomFrameWidth * fireFrame, 0, this.boomFrameWidth, this.helBoomImage.getHeight(), 0, screenX + 22, screenY + 5, 0);
+        if (boomFrame > -1) {
+            graphics.drawRegion(this.helBoomImage, this.boomFrameWidth * boomFrame, 0, this.boomFrameWidth, this.helBoomImage.getHeight(), 0, screenX + 22, screenY + 5, 0);
         }
         if (state > 4) {
             int fireIndex = (state - 2) % 3;

@@ -62,9 +62,9 @@ public class Midlet extends MIDlet {
     public static int coins;
     public static byte lives;
 
-    public static int[][] tierTable;
+    public static int[][] npcHealthTable;
     public static byte[] attackPowers;
-    public static byte[] weaponSpeeds;
+    public static byte[] weaponDamage;
     public static Image buttonImage;
 
     public static Image itemsImage;
@@ -90,9 +90,9 @@ public class Midlet extends MIDlet {
     public static TextUtil fontRenderer;
 
     static {
-        tierTable = new int[][]{{8, 16, 12, 8, 20, 16, 8, 1, 160}, {10, 20, 16, 10, 24, 20, 12, 1, 200}, {12, 24, 20, 12, 32, 24, 16, 1, 240}};
+        npcHealthTable = new int[][]{{8, 16, 12, 8, 20, 16, 8, 1, 160}, {10, 20, 16, 10, 24, 20, 12, 1, 200}, {12, 24, 20, 12, 32, 24, 16, 1, 240}};
         attackPowers = new byte[]{6, 8, 8, 4, 3, 10, 4, 0, 3};
-        weaponSpeeds = new byte[]{4, 6, 3, 12, 8, 10, 24};
+        weaponDamage = new byte[]{4, 6, 3, 12, 8, 10, 24};
         // These sizes, 7 and 3, must match the loop bounds in loadSettings, saveSettings and
         // resetSettings, because the stored record has no length fields.
         savedAmmo = new byte[7];
@@ -335,7 +335,7 @@ public class Midlet extends MIDlet {
 
     /**
      * inMenu stays true while resources load on a separate thread, which keeps the UI thread free.
-     * It is cleared just before start2.
+     * It is cleared just before start.
      */
     public final void showPlayScreen() {
         inMenu = true;
@@ -348,7 +348,7 @@ public class Midlet extends MIDlet {
             public final void run() {
                 playScreen.loadResources();
                 inMenu = false;
-                playScreen.start2();
+                playScreen.start();
             }
         }.start();
     }
@@ -449,7 +449,7 @@ public class Midlet extends MIDlet {
         menuScreen.hide();
         display.setCurrent(playScreen);
         playScreen.paused = false;
-        playScreen.start2();
+        playScreen.start();
         playScreen.requestRedraw();
     }
 

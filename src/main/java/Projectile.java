@@ -19,23 +19,23 @@ public final class Projectile {
     public byte facing;
     public int damage;
     public int ownerIndex;
-    public int lifetime;
+    public int delay;
     public int frame;
     private int fallSpeed = grenadeLift;
     private int travelled;
 
     /**
-     * lifetime delays the shot by that many frames; fromShot tells an effect of a shot from one
+     * delay holds the shot back by that many frames; fromShot tells an effect of a shot from one
      * of a strike, which both play the same way.
      */
-    public Projectile(int x, int y, int kind, boolean fromShot, byte facing, int damage, int ownerIndex, int lifetime) {
+    public Projectile(int x, int y, int kind, boolean fromShot, byte facing, int damage, int ownerIndex, int delay) {
         this.x = x;
         this.y = y;
         this.kind = kind;
         this.facing = facing;
         this.damage = damage;
         this.ownerIndex = ownerIndex;
-        this.lifetime = lifetime;
+        this.delay = delay;
     }
 
     public int width() {
@@ -51,7 +51,7 @@ public final class Projectile {
      * have crossed the view or left the level; a grenade flies an arc for as long as it rises and
      * falls back to its start height; effects end after their last frame.
      */
-    public boolean isActive() {
+    public boolean advance() {
         int step = this.facing == 0 ? -1 : 1;
         if (this.kind == 1) {
             this.x += step * bulletSpeed;

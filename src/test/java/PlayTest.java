@@ -29,7 +29,7 @@ public class PlayTest {
         Npc player = Emu.npc(game, 1);
         Emu.hold('4', () -> player.x < 20 * Midlet.tileSize - 4, 10000);
         Emu.hold('2', () -> player.y + player.height() <= 24 * Midlet.tileSize, 10000);
-        Emu.hold('4', () -> Emu.<Boolean>get(game, "showingMessage"), 10000);
+        Emu.hold('4', () -> Emu.<Boolean>get(game, "showingBanner"), 10000);
         assertTrue(Emu.<Boolean>get(game, "advanceLevel"));
         assertTrue(player.x < Midlet.viewWidth / 4);
         int score = game.score;
@@ -49,7 +49,7 @@ public class PlayTest {
         while (enemy.health > 0 && System.currentTimeMillis() < end) {
             int gap = enemy.x - player.x;
             int toward = gap > 0 ? '6' : '4';
-            if (Emu.<Boolean>get(game, "showingMessage")) {
+            if (Emu.<Boolean>get(game, "showingBanner")) {
                 Emu.tap('5');
             } else if (Math.abs(gap) > 30 || Math.abs(gap) >= 12 && (gap > 0) != (player.facing == 1)) {
                 Emu.tap(toward);
@@ -81,13 +81,13 @@ public class PlayTest {
         GameScreen game = Emu.continueAt(midlet, 4);
         Npc player = Emu.npc(game, 1);
         int startX = player.x;
-        Emu.hold('6', () -> Emu.<Boolean>get(game, "showingMessage"), 10000);
+        Emu.hold('6', () -> Emu.<Boolean>get(game, "showingBanner"), 10000);
         assertTrue(player.health < 1);
         assertEquals(Midlet.strings[27], Emu.get(game, "message"));
         Emu.tap('5');
         assertTrue(player.health > 0);
         assertEquals(startX, player.x);
-        assertFalse(Emu.<Boolean>get(game, "showingMessage"));
+        assertFalse(Emu.<Boolean>get(game, "showingBanner"));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class PlayTest {
         Npc helicopter = Emu.npc(game, (Byte) Emu.get(game, "npcCount"));
         assertEquals(9, helicopter.kind);
         Emu.hold('6', () -> helicopter.state > 0, 10000);
-        Emu.waitFor(() -> Emu.<Boolean>get(game, "showingMessage"), 5000);
+        Emu.waitFor(() -> Emu.<Boolean>get(game, "showingBanner"), 5000);
         assertEquals(15, (int) Emu.<Integer>get(game, "killCount"));
         assertTrue(Emu.<Boolean>get(game, "advanceLevel"));
     }
@@ -127,7 +127,7 @@ public class PlayTest {
             Emu.tap('*');
             Thread.sleep(1500);
         }
-        Emu.waitFor(() -> Emu.<Boolean>get(game, "showingMessage"), 5000);
+        Emu.waitFor(() -> Emu.<Boolean>get(game, "showingBanner"), 5000);
         assertEquals(25, (int) Emu.<Integer>get(game, "killCount"));
         Emu.tap('5');
         Emu.waitFor(() -> Emu.<Boolean>get(game, "gameFinished"), 3000);

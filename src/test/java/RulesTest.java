@@ -62,21 +62,21 @@ public class RulesTest {
         Projectile.widths = new int[] {8, 8, 6, 32, 10, 24, 8};
         Projectile bullet = new Projectile(100, 50, 1, true, (byte) 0, 4, 1, 0);
         int frames = 0;
-        while (bullet.isActive()) {
+        while (bullet.advance()) {
             ++frames;
         }
         assertTrue("left, facing 0", bullet.x < 100);
         assertTrue(frames * 12 < Midlet.viewWidth);
         Projectile grenade = new Projectile(0, 50, 2, true, (byte) 1, 24, 1, 0);
         for (int i = 0; i < 8; ++i) {
-            assertTrue(grenade.isActive());
+            assertTrue(grenade.advance());
             assertTrue("in the air", grenade.y < 50);
         }
-        assertFalse(grenade.isActive());
+        assertFalse(grenade.advance());
         assertEquals(50, grenade.y);
         Projectile blast = new Projectile(0, 0, 3, false, (byte) 0, 0, 0, 0);
-        assertTrue(blast.isActive() && blast.isActive() && blast.isActive());
-        assertFalse("four frames", blast.isActive());
+        assertTrue(blast.advance() && blast.advance() && blast.advance());
+        assertFalse("four frames", blast.advance());
     }
 
     @Test
