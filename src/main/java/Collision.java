@@ -4,7 +4,7 @@ public final class Collision {
     public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         // Inequalities are strict, so edges that only touch do not overlap. (0,0,10,10) and
         // (10,0,10,10) give false.
-        return x1 + 0 < w2 + x2 && w1 + x1 > x2 && h2 + y2 > y1 + 0 && y2 < h1 + y1;
+        return x1 < w2 + x2 && w1 + x1 > x2 && h2 + y2 > y1 && y2 < h1 + y1;
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Game canvas that runs the update loop on its own thread. NPC slot 1 is the player, driven by the
@@ -190,8 +191,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         DialogBox.initPortraits();
         initProjectileFrames();
 
-        projectiles = new Vector<>();
-        pickups = new Vector<>();
+        projectiles = new Vector();
+        pickups = new Vector();
 
         this.initPlayerState();
     }
@@ -297,11 +298,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     this.requestRedraw();
                 }
 
-                long frameTime;
+                long frameTime = System.currentTimeMillis() - frameStart;
 
                 // Frame pacing: with frameMillis 50 and a 12 ms frame, wait 38 ms. An overlong
                 // frame only yields.
-                if ((frameTime = System.currentTimeMillis() - frameStart) < Midlet.frameMillis) {
+                if (frameTime < Midlet.frameMillis) {
                     synchronized (this) {
                         this.wait(Midlet.frameMillis - frameTime);
                     }
@@ -861,9 +862,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int py = tileY * Midlet.tileSize;
 
         for (int i = 0; i < this.pickups.size(); i++) {
-            Pickup existing;
+            Pickup existing = (Pickup) this.pickups.elementAt(i);
 
-            if ((existing = (Pickup) this.pickups.elementAt(i)).x == px && existing.y == py) {
+            if (existing.x == px && existing.y == py) {
                 return;
             }
         }
@@ -1122,9 +1123,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         if (!Midlet.inMenu && !this.paused) {
-            int action;
+            int action = KeyMapper.mapKey(keyCode, this);
 
-            if ((action = KeyMapper.mapKey(keyCode, this)) == KeyMapper.KEY_RIGHT) {
+            if (action == KeyMapper.KEY_RIGHT) {
                 this.rightHeld = false;
             } else if (action == KeyMapper.KEY_LEFT) {
                 this.leftHeld = false;
@@ -1172,11 +1173,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Locked, because the game thread adds and removes shots while they are drawn.
         synchronized (this.projectiles) {
             for (int j = 0; j < this.projectiles.size(); j++) {
-                Projectile shot;
+                Projectile shot = (Projectile) this.projectiles.elementAt(j);
 
-                // Skips delayed and off-screen shots. Flip 2 is the MIDP mirror transform, used for
-                // facing right.
-                if ((shot = (Projectile) this.projectiles.elementAt(j)).delay >= 1 || !Collision.rectsOverlap(shot.x, shot.y, shot.width(), shot.height(), this.cameraX, this.cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
+                // Skips delayed and off-screen shots. Facing right draws mirrored.
+                if (shot.delay >= 1 || !Collision.rectsOverlap(shot.x, shot.y, shot.width(), shot.height(), this.cameraX, this.cameraY, Midlet.viewWidth, Midlet.viewHeight)) {
                     continue;
                 }
 
@@ -1185,7 +1185,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (shot.facing == 0) {
                     flip = 0;
                 } else {
-                    flip = 2;
+                    flip = Sprite.TRANS_MIRROR;
                 }
                 graphics.drawRegion(this.flashImages[shot.kind], shot.frame * shot.width(), 0, shot.width(), shot.height(), flip, shot.x - this.cameraX + Midlet.cameraOffsetX, shot.y - this.cameraY + Midlet.cameraOffsetY, 0);
             }
@@ -1196,11 +1196,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Locked, because the game thread removes collected pickups while they are drawn.
         synchronized (this.pickups) {
             for (int i = 0; i < this.pickups.size(); i++) {
-                Pickup pickup;
+                Pickup pickup = (Pickup) this.pickups.elementAt(i);
 
                 // Pickups are tested against the screen and drawn 4 px higher, without the camera
                 // offset NPCs use.
-                if (Collision.rectsOverlap((pickup = (Pickup) this.pickups.elementAt(i)).x - this.cameraX, pickup.y - this.cameraY, Midlet.itemIconHeight, Midlet.itemIconHeight, 0, 0, Midlet.viewWidth, Midlet.viewHeight)) {
+                if (Collision.rectsOverlap(pickup.x - this.cameraX, pickup.y - this.cameraY, Midlet.itemIconHeight, Midlet.itemIconHeight, 0, 0, Midlet.viewWidth, Midlet.viewHeight)) {
                     graphics.drawRegion(Midlet.itemsImage, pickup.type * Midlet.itemIconHeight, 0, Midlet.itemIconHeight, Midlet.itemIconHeight, 0, pickup.x - this.cameraX, pickup.y - this.cameraY - 4, 0);
                 }
             }
@@ -1250,7 +1250,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int flip = 0;
 
             if (npc.facing != 0) {
-                flip = 2;
+                flip = Sprite.TRANS_MIRROR;
             }
 
             // The shadow shows only for grounded NPCs outside the jump sequence, the falling state
@@ -1433,18 +1433,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return true;
         }
 
-        int tileX;
-        tileX = (this.npcs[npcIdx].x + this.npcs[npcIdx].width() / 2) / Midlet.tileSize;
+        int tileX = (this.npcs[npcIdx].x + this.npcs[npcIdx].width() / 2) / Midlet.tileSize;
 
         int tileY = (this.npcs[npcIdx].y + this.npcs[npcIdx].height()) / Midlet.tileSize;
 
         if (deltaY > 0) {
-            int rest;
+            int rest = (this.npcs[npcIdx].y + this.npcs[npcIdx].height()) % Midlet.tileSize;
 
             // Landing: feet exactly on a tile edge above a type 1 tile stop the fall. Feet
             // part-way into a tile with a type 1 tile below shorten the fall to reach it. Example:
             // tileSize 16, feet at 37 gives rest 5, so deltaY becomes 11 and the feet land on 48.
-            if ((rest = (this.npcs[npcIdx].y + this.npcs[npcIdx].height()) % Midlet.tileSize) == 0 && this.levelMap.floorAt(tileX, tileY) == 1) {
+            if (rest == 0 && this.levelMap.floorAt(tileX, tileY) == 1) {
                 deltaY = 0;
             } else if (rest > 0 && this.levelMap.floorAt(tileX, tileY + 1) == 1) {
                 deltaY = Midlet.tileSize - rest;
@@ -1462,7 +1461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (this.levelMap.floorAt(tileX + 1, tileY) == 0 || this.levelMap.isWall(tileX + 1, tileY - 1) || blockedAbove) {
                     if (npcIdx != this.playerIndex) {
                         if (!this.npcs[npcIdx].chasing) {
-                            this.npcs[npcIdx].facing = (byte) 0;
+                            this.npcs[npcIdx].facing = 0;
                         }
                         this.npcs[npcIdx].state = 1;
                     }
@@ -1475,7 +1474,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (this.levelMap.floorAt(tileX - 1, tileY) == 0 || this.levelMap.isWall(tileX - 1, tileY - 1) || blockedAbove) {
                     if (npcIdx != this.playerIndex) {
                         if (!this.npcs[npcIdx].chasing) {
-                            this.npcs[npcIdx].facing = (byte) 1;
+                            this.npcs[npcIdx].facing = 1;
                         }
                         this.npcs[npcIdx].state = 1;
                     }
@@ -1502,13 +1501,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             deltaX = 0;
             this.npcs[npcIdx].x = 0;
             if (npcIdx != 1) {
-                this.npcs[npcIdx].facing = (byte) 1;
+                this.npcs[npcIdx].facing = 1;
             }
         } else if (this.npcs[npcIdx].x > Midlet.levelWidth - this.npcs[npcIdx].width()) {
             deltaX = 0;
 
             if (npcIdx != 1) {
-                this.npcs[npcIdx].facing = (byte) 0;
+                this.npcs[npcIdx].facing = 0;
             }
             this.npcs[npcIdx].x = Midlet.levelWidth - this.npcs[npcIdx].width();
         }
@@ -1526,9 +1525,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // post-decrement keeps the scan aligned after a removal.
         if (npcIdx == 1) {
             for (int pickupIdx = 0; pickupIdx < this.pickups.size(); pickupIdx++) {
-                Pickup pickup;
+                Pickup pickup = (Pickup) this.pickups.elementAt(pickupIdx);
 
-                if (Collision.rectsOverlap((pickup = (Pickup) this.pickups.elementAt(pickupIdx)).x, pickup.y, Midlet.tileSize, Midlet.tileSize, this.npcs[npcIdx].x, this.npcs[npcIdx].y + GameConstants.spriteOffset, this.npcs[npcIdx].width(), this.npcs[npcIdx].height()) && this.tryCollectPickup(npcIdx, pickup.type)) {
+                if (Collision.rectsOverlap(pickup.x, pickup.y, Midlet.tileSize, Midlet.tileSize, this.npcs[npcIdx].x, this.npcs[npcIdx].y + GameConstants.spriteOffset, this.npcs[npcIdx].width(), this.npcs[npcIdx].height()) && this.tryCollectPickup(npcIdx, pickup.type)) {
                     this.showMessage(Midlet.strings[2 + pickup.type]);
 
                     this.addScore(pickupValues[pickup.type]);
@@ -1810,9 +1809,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.damageNpc(npcIdx, shot.damage);
 
         if (this.npcs[npcIdx].x > shot.x) {
-            this.npcs[npcIdx].facing = (byte) 0;
+            this.npcs[npcIdx].facing = 0;
         } else {
-            this.npcs[npcIdx].facing = (byte) 1;
+            this.npcs[npcIdx].facing = 1;
         }
         this.blastNpc(npcIdx);
     }
@@ -2085,7 +2084,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void sortNpcs() {
-        Vector sorted = new Vector<Object>();
+        Vector sorted = new Vector();
 
         for (int i = 2; i <= this.npcCount; i++) {
             if (this.npcs[i].kind != 8) {
@@ -2286,8 +2285,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // The timer runs this one task, so its thread ends after it.
                     GameScreen.this.levelTimer.cancel();
                     if (GameScreen.this.nextLevel == -1) {
-                        int restartLevel = GameScreen.this.currentLevel;
-                        GameScreen.this.loadLevel(restartLevel);
+                        GameScreen.this.loadLevel(GameScreen.this.currentLevel);
 
                         GameScreen.this.npcs[GameScreen.this.playerIndex].health = Midlet.savedHealth;
                         System.arraycopy(Midlet.savedAmmo, 0, GameScreen.this.weaponAmmo, 0, 7);
