@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays one of five scripted dialogs. For dialog d, line i shows portrait PORTRAIT_TABLE[d][i] and
+ * Plays one of five scripted dialogs. For dialog d, line i shows portrait portraitIds[d][i] and
  * text strings[messageIds[d][i]]. Each row must have at least lineCounts[d] entries.
  */
 public final class DialogBox {
-    private static final byte[][] PORTRAIT_TABLE = new byte[][]{{0, 1, 0, 1, 1, 1, 0, 1, 0, 1, 1, 1, 1, 0, 1}, {0, 0, 1, 1, 0, 0, 0, 0, 1, 0}, {0, 2, 2, 0, 0, 2, 2, 2, 0, 2, 2, 2}, {0, 1, 1, 0, 1, 0, 1, 1, 1, 1}, {0, 3, 3, 0, 0, 3, 3, 3, 3}};
+    private static final byte[][] portraitIds = new byte[][]{{0, 1, 0, 1, 1, 1, 0, 1, 0, 1, 1, 1, 1, 0, 1}, {0, 0, 1, 1, 0, 0, 0, 0, 1, 0}, {0, 2, 2, 0, 0, 2, 2, 2, 0, 2, 2, 2}, {0, 1, 1, 0, 1, 0, 1, 1, 1, 1}, {0, 3, 3, 0, 0, 3, 3, 3, 3}};
     private static final byte[][] messageIds = new byte[][]{{58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 44, 71}, {72, 73, 74, 75, 76, 77, 78, 79, 80, 81}, {58, 23, 24, 25, 26, 28, 29, 40, 41, 42, 43, 56}, {57, 82, 83, 84, 85, 86, 87, 88, 89, 90}, {91, 92, 93, 94, 95, 96, 97, 98, 99}};
     private static final byte[] lineCounts = new byte[]{15, 10, 12, 10, 9};
     private static Image portraitImage;
@@ -27,7 +27,7 @@ public final class DialogBox {
         try {
             portraitImage = Image.createImage("/images/portraits.png");
             // portraits.png holds four portraits side by side, so the portrait values in
-            // PORTRAIT_TABLE must stay within 0..3.
+            // portraitIds must stay within 0..3.
             portraitWidth = portraitImage.getWidth() / 4;
             portraitHeight = portraitImage.getHeight();
             skipImage = Image.createImage("/images/skip.png");
@@ -145,10 +145,10 @@ public final class DialogBox {
         if (lineIndex >= lineCounts[activeDialog]) {
             clearDialog();
         } else {
-            byte portrait = PORTRAIT_TABLE[activeDialog][lineIndex];
+            byte portrait = portraitIds[activeDialog][lineIndex];
             String wrapped = Midlet.fontRenderer.wrap(Midlet.strings[messageIds[activeDialog][lineIndex]], Midlet.viewWidth - 6 - portraitWidth - 8);
             if (lineIndex > 0) {
-                if (portrait != PORTRAIT_TABLE[activeDialog][lineIndex - 1]) {
+                if (portrait != portraitIds[activeDialog][lineIndex - 1]) {
                     if (secondPortrait == -1) {
                         secondPortrait = portrait;
                         secondText = wrapped;

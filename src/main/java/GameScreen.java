@@ -236,7 +236,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void pauseGame() {
         if (!this.gameActive && Midlet.gameRunning) {
-            this.midlet.showLevelResult(2);
+            this.midlet.showMenuPage(2);
         }
     }
 
@@ -315,8 +315,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void updateGame() {
-        // The world freezes while a menu or banner is up.
-        if (!Midlet.inMenu && !this.showingBanner) {
+        // The world freezes while a level loads or a banner is up.
+        if (!Midlet.loading && !this.showingBanner) {
             // While the intro plays, only it advances. When it ends on level 2, that counts toward
             // the goal.
             if (DialogBox.isDialogActive()) {
@@ -926,14 +926,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * player ends on top. After that come projectiles, the front overlay and the HUD.
      */
     public final void paint(Graphics graphics) {
-        Midlet.drawingMenu = false;
+        Midlet.drawingTitle = false;
 
         if (!this.initialized) {
             this.layoutScreen(true);
             this.initialized = true;
         }
-        if (Midlet.inMenu) {
-            Midlet.drawingMenu = true;
+        if (Midlet.loading) {
+            Midlet.drawingTitle = true;
             Midlet.drawTitle(graphics);
         } else if (DialogBox.isDialogActive()) {
             DialogBox.drawDialog(graphics);
@@ -1005,7 +1005,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        if (!Midlet.inMenu) {
+        if (!Midlet.loading) {
             // Input is ignored while level 5's ending count runs.
             if (this.currentLevel == 5 && this.killCount > 0 && this.killCount != this.killGoal) {
                 return;
@@ -1111,7 +1111,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else if (action == KeyMapper.KEY_SOFT_LEFT) {
                 this.cycleWeapon();
             } else if (action == KeyMapper.KEY_SOFT_RIGHT && !this.transitioning) {
-                this.midlet.showLevelResult(2);
+                this.midlet.showMenuPage(2);
             }
 
             // '*' key throws a grenade
@@ -1122,7 +1122,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        if (!Midlet.inMenu && !this.paused) {
+        if (!Midlet.loading && !this.paused) {
             int action = KeyMapper.mapKey(keyCode, this);
 
             if (action == KeyMapper.KEY_RIGHT) {
@@ -1908,7 +1908,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        MapReader reader = new MapReader("/maps/level" + level + ".dog");
+        ResourceReader reader = new ResourceReader("/maps/level" + level + ".dog");
 
         try {
             byte mapWidth = reader.readByte();
@@ -2060,7 +2060,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.music.play();
         }
 
-        Midlet.inMenu = false;
+        Midlet.loading = false;
 
         this.showBanner(Midlet.strings[50 + this.currentLevel]);
         this.requestRedraw();
@@ -2252,7 +2252,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * -1 reloads the current level and restores the state saved when it was entered. 6, or 1 in
      * the demo, ends the game. Any other level is loaded 500 ms later on a timer thread, and
-     * inMenu freezes updates and shows the menu until then.
+     * loading freezes updates and shows the title until then.
      */
     private void changeLevel(int level) {
         System.out.print("change to " + level);
@@ -2260,7 +2260,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         this.advanceLevel = false;
 
         if (level == 6 || Midlet.paymentEnabled && level == 1) {
-            Midlet.inMenu = false;
+            Midlet.loading = false;
             this.gameFinished = true;
 
             if (!Midlet.paymentEnabled) {
@@ -2276,7 +2276,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.midlet.saveSettings();
             this.requestRedraw();
         } else {
-            Midlet.inMenu = true;
+            Midlet.loading = true;
             this.requestRedraw();
             this.nextLevel = level;
 
@@ -2294,7 +2294,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         GameScreen.this.savedMusic = Midlet.spareByte;
                         GameScreen.this.score = Midlet.coins;
 
-                        Midlet.inMenu = false;
+                        Midlet.loading = false;
                         GameScreen.this.resetKeyFlags();
                         return;
                     }
@@ -2314,7 +2314,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Overrides the full health that spawnNpc gave the player.
                     GameScreen.this.npcs[1].health = Midlet.savedHealth;
 
-                    Midlet.inMenu = false;
+                    Midlet.loading = false;
                     GameScreen.this.resetKeyFlags();
                 }
             };

@@ -63,7 +63,7 @@ public final class MenuScreen extends BaseCanvas {
     /**
      * Opens a page with its first item selected.
      */
-    public void showText(int page) {
+    public void showPage(int page) {
         this.page = page;
         this.itemCount = 0;
         this.selected = 0;
@@ -104,9 +104,9 @@ public final class MenuScreen extends BaseCanvas {
             Midlet.musicOn = !Midlet.musicOn;
             this.midlet.saveSettings();
         } else if (item == SCORES) {
-            this.showText(14);
+            this.showPage(14);
         } else if (item == ABOUT) {
-            this.showText(ABOUT);
+            this.showPage(ABOUT);
         } else if (item == EXIT) {
             this.midlet.exitGame();
         } else if (item == RESUME) {
@@ -114,16 +114,16 @@ public final class MenuScreen extends BaseCanvas {
         } else if (item == BUY && this.page == 1) {
             this.midlet.sendSms();
         } else if (item == BUY) {
-            this.showText(1);
+            this.showPage(1);
         } else if (this.page == 2) {
             this.midlet.endLevel(MAIN_MENU);
         } else {
-            this.showText(MAIN_MENU);
+            this.showPage(MAIN_MENU);
         }
     }
 
     public void keyPressed(int keyCode) {
-        if (!this.active || this.screenState != 0 || Midlet.inMenu) {
+        if (!this.active || this.screenState != 0 || Midlet.loading) {
             return;
         }
         int action = KeyMapper.mapKey(keyCode, this);
@@ -137,7 +137,7 @@ public final class MenuScreen extends BaseCanvas {
             if (this.page == 2) {
                 this.midlet.returnToGame();
             } else if (this.page != MAIN_MENU) {
-                this.showText(MAIN_MENU);
+                this.showPage(MAIN_MENU);
             }
         }
         this.repaint();
@@ -160,7 +160,7 @@ public final class MenuScreen extends BaseCanvas {
             g.fillRect(0, 0, Midlet.viewWidth, Midlet.viewHeight);
             return;
         }
-        if (this.screenState != 0 || Midlet.inMenu) {
+        if (this.screenState != 0 || Midlet.loading) {
             Midlet.drawTitle(g);
             return;
         }

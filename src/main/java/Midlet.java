@@ -14,7 +14,7 @@ public class Midlet extends MIDlet {
     public PaymentListener paymentHandler;
     public static boolean paymentDone = false;
     public static String version = "1.0";
-    public static boolean drawingMenu;
+    public static boolean drawingTitle;
     public static boolean paymentEnabled = false;
     public static boolean gameRunning = false;
     public static boolean musicOn = false;
@@ -24,7 +24,7 @@ public class Midlet extends MIDlet {
     public static byte spareByte = 0;
     public static int cameraOffsetX = 0;
     public static int cameraOffsetY = 0;
-    public int pendingScreen;
+    public int pendingPage;
     public static int[] npcSheetHeights;
     public static int[] spareTable2;
     public static int[] spareTable3;
@@ -51,7 +51,7 @@ public class Midlet extends MIDlet {
 
     private static Random random = new Random();
     public static boolean appStarted;
-    public static boolean inMenu = true;
+    public static boolean loading = true;
 
     public long[] highScores = {500L, 400L, 300L, 200L, 100L};
 
@@ -105,7 +105,7 @@ public class Midlet extends MIDlet {
             display = Display.getDisplay(this);
             menuScreen = new MenuScreen(this);
             menuScreen.init();
-            inMenu = false;
+            loading = false;
             menuScreen.screenState = 1;
             display.setCurrent(menuScreen);
             menuScreen.refresh();
@@ -142,7 +142,7 @@ public class Midlet extends MIDlet {
 
             menuScreen.updateStatus();
             appStarted = true;
-            inMenu = false;
+            loading = false;
             menuScreen.screenState = 2;
             menuScreen.refresh();
 
@@ -160,7 +160,7 @@ public class Midlet extends MIDlet {
             }
 
             menuScreen.screenState = 0;
-            menuScreen.showText(38);
+            menuScreen.showPage(38);
             menuScreen.show();
             menuScreen.refresh();
         }
@@ -216,7 +216,7 @@ public class Midlet extends MIDlet {
      * empty file makes countLines throw; the throw is caught here and strings stays null.
      */
     private static void loadStrings() {
-        MapReader reader = new MapReader("/strings.txt");
+        ResourceReader reader = new ResourceReader("/strings.txt");
         try {
             String text = reader.readAll();
             reader.close();
@@ -241,7 +241,7 @@ public class Midlet extends MIDlet {
 
     private static void loadFont() {
         String fontConfig = null;
-        MapReader reader = new MapReader("/font.txt");
+        ResourceReader reader = new ResourceReader("/font.txt");
         try {
             // If font.txt cannot be read, TextUtil receives a null config.
             fontConfig = reader.readAll();
@@ -306,7 +306,7 @@ public class Midlet extends MIDlet {
             for (i = 0; i < 5; ++i) {
                 store.write(highScores[i]);
             }
-            store.close();
+            store.save();
         } catch (Exception ignored) {
         }
     }
@@ -333,11 +333,11 @@ public class Midlet extends MIDlet {
     }
 
     /**
-     * inMenu stays true while resources load on a separate thread, which keeps the UI thread free.
-     * It is cleared just before start.
+     * loading stays true while resources load on a separate thread, which keeps the UI thread
+     * free. It is cleared just before start.
      */
     public final void showPlayScreen() {
-        inMenu = true;
+        loading = true;
         menuScreen.hide();
         playScreen = new GameScreen(this);
         display.setCurrent(playScreen);
@@ -346,7 +346,7 @@ public class Midlet extends MIDlet {
         new Thread() {
             public final void run() {
                 playScreen.loadResources();
-                inMenu = false;
+                loading = false;
                 playScreen.start();
             }
         }.start();
@@ -357,10 +357,10 @@ public class Midlet extends MIDlet {
         notifyDestroyed();
     }
 
-    public final void endLevel(int result) {
+    public final void endLevel(int page) {
         // Stored in a field because the anonymous thread below reads it.
-        pendingScreen = result;
-        inMenu = true;
+        pendingPage = page;
+        loading = true;
         playScreen.stop();
         new Thread() {
             public final void run() {
@@ -370,8 +370,8 @@ public class Midlet extends MIDlet {
                 playScreen = null;
                 gameRunning = false;
                 System.gc();
-                showLevelResult(pendingScreen);
-                inMenu = false;
+                showMenuPage(pendingPage);
+                loading = false;
                 menuScreen.refresh();
             }
         }.start();
@@ -429,14 +429,14 @@ public class Midlet extends MIDlet {
         }
     }
 
-    public final void showLevelResult(int result) {
+    public final void showMenuPage(int page) {
         try {
             playScreen.paused = true;
             playScreen.stop();
         } catch (Exception ignored) {
         }
         display.setCurrent(menuScreen);
-        menuScreen.showText(result);
+        menuScreen.showPage(page);
         menuScreen.show();
         menuScreen.refresh();
     }

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * One RMS record that starts with a header string. Writes collect in memory and close stores
+ * One RMS record that starts with a header string. Writes collect in memory and save stores
  * them; open reads the record back and checks the header, after which the values are read in
  * the order they were written.
  */
@@ -81,7 +81,7 @@ public final class SettingsStore {
     /**
      * Stores what was written as the record, replacing the one saved before.
      */
-    public void close() throws RecordStoreException {
+    public void save() throws RecordStoreException {
         byte[] data = this.bytes.toByteArray();
         RecordStore store = RecordStore.openRecordStore(this.name, true);
         try {

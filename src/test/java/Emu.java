@@ -138,9 +138,9 @@ public final class Emu {
         java.util.Arrays.fill(Midlet.savedWeaponUnlocked, false);
         Midlet.savedAmmo[0] = 1;
         Midlet.coins = 0;
-        midlet.menuScreen.showText(38);
+        midlet.menuScreen.showPage(38);
         tap('5');
-        waitFor(() -> midlet.playScreen != null && current() == midlet.playScreen && !Midlet.inMenu && get(midlet.playScreen, "npcs") != null, 10000);
+        waitFor(() -> midlet.playScreen != null && current() == midlet.playScreen && !Midlet.loading && get(midlet.playScreen, "npcs") != null, 10000);
         tap('5');
         return midlet.playScreen;
     }

@@ -10,7 +10,7 @@ public class GameStartTest {
         Midlet midlet = Emu.start();
         assertFalse("no Continue on a new install", Midlet.hasSavedGame());
         Emu.tap('5');
-        Emu.waitFor(() -> midlet.playScreen != null && Emu.current() == midlet.playScreen && !Midlet.inMenu, 10000);
+        Emu.waitFor(() -> midlet.playScreen != null && Emu.current() == midlet.playScreen && !Midlet.loading, 10000);
         GameScreen game = midlet.playScreen;
         assertEquals(0, (int) Emu.<Integer>get(game, "currentLevel"));
         assertTrue("level banner", Emu.<Boolean>get(game, "showingBanner"));

@@ -38,7 +38,7 @@ public class MenuTest {
         Emu.hold('2', () -> player.y + player.height() <= 24 * Midlet.tileSize, 10000);
         Emu.hold('4', () -> Emu.<Boolean>get(game, "advanceLevel"), 10000);
         Emu.tap('5');
-        Emu.waitFor(() -> Midlet.getLevelCode() == 2 && !Midlet.inMenu, 5000);
+        Emu.waitFor(() -> Midlet.getLevelCode() == 2 && !Midlet.loading, 5000);
         int health = player.health;
         int score = game.score;
         Emu.stop();
@@ -51,7 +51,7 @@ public class MenuTest {
         assertTrue(Midlet.musicOn);
         assertTrue(Midlet.hasSavedGame());
         Emu.tap('5');
-        Emu.waitFor(() -> again.playScreen != null && !Midlet.inMenu && Emu.get(again.playScreen, "npcs") != null, 10000);
+        Emu.waitFor(() -> again.playScreen != null && !Midlet.loading && Emu.get(again.playScreen, "npcs") != null, 10000);
         assertEquals(2, (int) Emu.<Integer>get(again.playScreen, "currentLevel"));
         assertEquals(health, Emu.npc(again.playScreen, 1).health);
         assertEquals(score, again.playScreen.score);
@@ -84,11 +84,11 @@ public class MenuTest {
         Emu.tap('8');
         Emu.tap('8');
         Emu.tap('5');
-        Emu.waitFor(() -> midlet.playScreen == null && !Midlet.inMenu, 5000);
+        Emu.waitFor(() -> midlet.playScreen == null && !Midlet.loading, 5000);
         assertSame(midlet.menuScreen, Emu.current());
         assertEquals(38, page(midlet));
         Emu.tap('5');
-        Emu.waitFor(() -> midlet.playScreen != null && !Midlet.inMenu && Emu.get(midlet.playScreen, "npcs") != null, 10000);
+        Emu.waitFor(() -> midlet.playScreen != null && !Midlet.loading && Emu.get(midlet.playScreen, "npcs") != null, 10000);
         assertEquals("the ammo held when the level began", 0, midlet.playScreen.weaponAmmo[2]);
     }
 

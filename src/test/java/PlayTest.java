@@ -34,7 +34,7 @@ public class PlayTest {
         assertTrue(player.x < Midlet.viewWidth / 4);
         int score = game.score;
         Emu.tap('5');
-        Emu.waitFor(() -> currentLevel(game) == 2 && !Midlet.inMenu, 5000);
+        Emu.waitFor(() -> currentLevel(game) == 2 && !Midlet.loading, 5000);
         assertEquals(2, Midlet.getLevelCode());
         assertEquals(score, Midlet.coins);
     }

@@ -5,10 +5,10 @@ import java.io.InputStreamReader;
 /**
  * Reads a resource of the MIDlet's jar: whole as UTF-8 text, or byte by byte.
  */
-public final class MapReader {
+public final class ResourceReader {
     private final DataInputStream in;
 
-    public MapReader(String path) {
+    public ResourceReader(String path) {
         this.in = new DataInputStream(this.getClass().getResourceAsStream(path));
     }
 
