@@ -547,7 +547,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 if (this.npcs[aiIndex].action >= 1 && this.npcs[aiIndex].action <= 8) {
                                     if (aiChoice == 5 && this.levelMap.isLadder(tileX, tileY)) {
-                                        this.snapNpcBesideTile(aiIndex, tileX, tileY);
+                                        this.snapNpcToLadder(aiIndex, tileX, tileY);
                                     } else {
                                         int deltaX = this.npcMoveDelta(aiIndex, this.npcs[aiIndex].moveDir);
 
@@ -633,7 +633,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             if (this.levelMap.isLadder(tileX, belowTile)) {
                                                 int feetTile = (this.npcs[aiIndex].y + Midlet.npcHeights[this.npcs[aiIndex].type] + Midlet.tileSize / 2) / Midlet.tileSize;
                                                 if (this.levelMap.isLadder(tileX, feetTile)) {
-                                                    this.snapNpcBesideTile(aiIndex, tileX, belowTile);
+                                                    this.snapNpcToLadder(aiIndex, tileX, belowTile);
                                                     this.moveNpc(aiIndex, 0, Midlet.tileSize / 2);
                                                 } else {
                                                     this.npcs[aiIndex].state = 0;
@@ -751,7 +751,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                             }
                                         }
                                     } else if (this.levelMap.isLadder(tileX, tileY) && aiChoice == 5) {
-                                        this.snapNpcBesideTile(aiIndex, tileX, tileY);
+                                        this.snapNpcToLadder(aiIndex, tileX, tileY);
                                         this.moveNpc(aiIndex, 0, -Midlet.tileSize / 2);
                                     } else if (!this.npcs[aiIndex].airborne && (this.npcs[aiIndex].action != 14 || aiChoice != 5)) {
                                         this.npcs[aiIndex].state = 8;
@@ -1025,8 +1025,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.repaint();
                 return;
             }
-            // The first KEY_FIRE after a full game shows one more banner while finalBannerPending is
-            // set. The next leaves to screen 1 in the demo, otherwise to screen 14.
+            // The first KEY_FIRE after a full game shows one more banner while finalBannerPending
+            // is set. The next leaves to screen 1 in the demo, otherwise to screen 14.
             if (this.gameFinished && action == KeyMapper.KEY_FIRE) {
                 if (this.gameFinished) {
                     if (this.finalBannerPending) {
@@ -2025,7 +2025,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Lifts every NPC so its feet rest on the bottom pixel of its spawn row. Example:
             // tileSize 16, height 40, row 10 gives y = 160 - 25 = 135, and 135 + 40 - 1 = 175 is
             // the last pixel of that row.
-            this.centerNpcs();
+            this.restNpcsOnSpawnRows();
 
             // The level start becomes the respawn point until an exit is used.
             this.respawnX = this.npcs[this.playerIndex].x;
@@ -2098,7 +2098,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private void centerNpcs() {
+    private void restNpcsOnSpawnRows() {
         for (int i = 1; i <= this.npcCount; i++) {
             int h = this.npcs[i].height();
             this.npcs[i].y -= h - Midlet.tileSize + 1;
@@ -2212,9 +2212,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Alternates states 16 and 17 and sets the holding action 14. The NPC is placed against
-     * whichever side is blocked, or half a tile in when neither is.
+     * whichever neighbouring tile is a ladder, or half a tile in when neither is.
      */
-    private void snapNpcBesideTile(int npcIdx, int tileX, int tileY) {
+    private void snapNpcToLadder(int npcIdx, int tileX, int tileY) {
         if (this.npcs[npcIdx].state == 16) {
             this.npcs[npcIdx].state = 17;
         } else {
