@@ -2298,11 +2298,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         GameScreen.this.resetKeyFlags();
                         return;
                     }
-                    int selectedLevel;
+                    int selectedLevel = GameScreen.this.nextLevel;
 
                     // Progress is saved into Midlet before the new level loads, so a later restart
                     // (-1) returns to this point.
-                    Midlet.setLevelCode((byte) (selectedLevel = GameScreen.this.nextLevel));
+                    Midlet.setLevelCode((byte) selectedLevel);
                     Midlet.savedHealth = (byte) GameScreen.this.npcs[GameScreen.this.playerIndex].health;
                     System.arraycopy(GameScreen.this.weaponAmmo, 0, Midlet.savedAmmo, 0, 7);
                     Midlet.lives = GameScreen.this.npcs[GameScreen.this.playerIndex].lives;
